@@ -1,0 +1,23 @@
+package com.britetia.sonimupdater.utils;
+
+import android.text.TextUtils;
+
+public class StringUtils {
+    private static final String TAG = StringUtils.class.getSimpleName();
+    private static final String NULL_STRING="null";
+    /**
+     * The literal "null" in any case counts as empty, besides null and "".
+     */
+    public static boolean isEmpty(String input) {
+        if (TextUtils.isEmpty(input)|| NULL_STRING.equalsIgnoreCase(input)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isNotEmpty(String input) {
+        return !isEmpty(input);
+    }
+
+
+}

@@ -1,0 +1,14 @@
+package com.britetia.spcclib.network;
+
+import spcc.system.service.aidl.ISpccSystemService;
+
+/**
+ * Holds nothing; the service argument is dropped.
+ */
+public class NetworkSettings {
+	
+	public NetworkSettings(ISpccSystemService mServiceInterface){
+
+	}
+
+}
