@@ -206,7 +206,7 @@ public class AppUpdateManager {
                 if (isUrlChanged) {
 
                     if (PreferenceUtils.getPackageNameList() != null) {
-                        List<String> mPackageNameList = new ArrayList<>();
+                        ArrayList<UpgradableAppResponse> mPackageNameList = new ArrayList<>();
                         mPackageNameList = PreferenceUtils.getPackageNameList();
                         // When the download URL changed, older packages stored for this app are
                         // deleted before the new download.

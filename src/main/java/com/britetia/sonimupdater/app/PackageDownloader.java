@@ -17,7 +17,7 @@ import android.util.SparseArray;
 
 import androidx.core.app.JobIntentService;
 
-import c.a.c.e_2;
+import com.google.gson.Gson;
 
 import com.britetia.sonimupdater.AppUpdater;
 import com.britetia.sonimupdater.R;
@@ -229,7 +229,7 @@ public class PackageDownloader {
         packageDetailsModel.setPackageName(packageName);
         packageDetailsModel.setVersionCode(versionCode);
         packageDetailsModel.setDisplayName(packageDisplayName);
-        PreferenceUtils.storePackageDetails(new e_2().a(packageDetailsModel));
+        PreferenceUtils.storePackageDetails(new Gson().toJson(packageDetailsModel));
     }
 
     private static void verify() {
@@ -577,7 +577,7 @@ public class PackageDownloader {
             LOGD(TAG, "Downloaded File Path :" + path);
             if (StringUtils.isNotEmpty(path)) {
                 if (mAppResponse.getPackageName().equals("com.britetia.sonimupdater") && mAppResponse.shouldRestartAfterUpgrade()) {
-                    PreferenceUtils.setAppUdaterRestartInfo(new e_2().a(mAppResponse.getPreRestartPrompt()));
+                    PreferenceUtils.setAppUdaterRestartInfo(new Gson().toJson(mAppResponse.getPreRestartPrompt()));
                     PreferenceUtils.setAppUdaterRestart(true);
                 }
                 if (mSpccScoutAppManager != null) {

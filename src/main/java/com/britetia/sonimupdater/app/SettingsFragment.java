@@ -36,6 +36,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // File logging is always hidden from the screen, yet its listener is still attached below.
         getPreferenceScreen().removePreference(mLoggingToFile);
         checkForUpdatesOnBoot = (CheckBoxPreference) findPreference("PREF_CHECK_UPDATES_ON_BOOT");
+        // The screen's own store is not the one PreferenceUtils keeps this setting in.
+        checkForUpdatesOnBoot.setChecked(PreferenceUtils.shouldCheckUpdatesOnBoot());
 
         if (!PreferenceUtils.shouldShowDebugSettings()) {
             getPreferenceScreen().removePreference(mBaseURLTxtPref);

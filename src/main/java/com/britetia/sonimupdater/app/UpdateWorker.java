@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.v;
+import androidx.work.WorkManager;
 
 import com.britetia.sonimupdater.AppUpdater;
 import com.britetia.sonimupdater.R;
@@ -134,7 +134,7 @@ public class UpdateWorker extends Worker {
      * Always reports success, even when no check is made because the battery or network is
      * unavailable.
      */
-    private ListenableWorker.a_2 performWork() {
+    private ListenableWorker.Result performWork() {
         AppUtils.cleanUpDownloadedFiles("AppUpdates");
         // Set to false on low battery, so the later step only reschedules from stored CIC values
         // instead of checking now.
@@ -167,7 +167,7 @@ public class UpdateWorker extends Worker {
         } else {
             scheduleAndResetLastAndNextCICValue(initialScheduling);
         }
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -222,15 +222,15 @@ public class UpdateWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
 
         LogUtils.LOGD(TAG, "doWork");
 
-        ListenableWorker.a_2 res = null;
+        ListenableWorker.Result res = null;
 
         // The type defaults to 2 (manual) when the input data carries no "type"; the log below
         // lists 0 = restart, 1 = CIC, 2 = manual.
-        int type = getInputData().a("type", 2);
+        int type = getInputData().getInt("type", 2);
         CICRequest.setCommunicationType(type);
 
         LogUtils.LOGD(TAG, "Available Server communication types from Appupdater are :" +
@@ -435,7 +435,7 @@ public class UpdateWorker extends Worker {
                         final String tagName = "tagMustUpdateBy";
                         // Work tagged "tagMustUpdateBy" is acted on before the new app list is
                         // processed.
-                        v.a().a(tagName);
+                        WorkManager.getInstance().cancelAllWorkByTag(tagName);
                         boolean isUpdatesAvailable = false;
                         List<UpgradableApp> appList = cicResponse.getAppList();
                         List<UpgradableApp> appToUpdateList = new ArrayList<>();

@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.britetia.sonimupdater.AppUpdater;
 import com.britetia.sonimupdater.MainActivity;
 import com.britetia.sonimupdater.network.RestProcessor;
+import com.britetia.sonimupdater.network.UpgradableAppResponse;
 import com.britetia.sonimupdater.utils.AppUtils;
 import com.britetia.sonimupdater.utils.LogUtils;
 import com.britetia.sonimupdater.utils.PreferenceUtils;
@@ -49,7 +50,7 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
             if (PreferenceUtils.getSelfUpdateForeground()) {
                 RestProcessor.Instance.initialize(context.getApplicationContext());
                 RestProcessor.Instance.AckAppUpdateToServer(AppUpdater.getApplication().
-                                getPackageName(), AppUtils.getAppVersionCode(),
+                                getPackageName(), String.valueOf(AppUtils.getAppVersionCode()),
                         1000, AppUtils.getAppVersionName());
                 PreferenceUtils.setSelfUpdateForeground(false);
                 Intent i = new Intent(context.getApplicationContext(), MainActivity.class);
@@ -116,7 +117,7 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
                 };
             }
 
-            ArrayList<String> packageNameList = new ArrayList<>();
+            ArrayList<UpgradableAppResponse> packageNameList = new ArrayList<>();
             if (PreferenceUtils.getPackageNameList() != null)
                 packageNameList = PreferenceUtils.getPackageNameList();
             if (packageNameList != null && packageNameList.size() > 0) {
@@ -164,8 +165,8 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
         }else if(action.equals("com.britetia.sonimupdater.IDLESTATE")){
             boolean isIdle = intent.getBooleanExtra("isDeviceIdle", false);
             LogUtils.LOGD(TAG, "onReceive: idle state from SPCC " + isIdle);
-            SharedPreferences pref = PreferenceManager
-                    .getDefaultSharedPreferences(context);
+            SharedPreferences pref = context.getSharedPreferences(
+                    "com.britetia.sonimupdater_preference", Context.MODE_PRIVATE);
             String nextCicDate = pref.getString("PREF_NEXT_CIC_DATE","");
             if(!(nextCicDate.isEmpty()) && !isIdle) {
                 Date nextCICDate = AppUtils.getNextCICDateFromString(nextCicDate);

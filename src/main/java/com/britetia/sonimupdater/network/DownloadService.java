@@ -13,7 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import androidx.core.app.e_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.britetia.sonimupdater.AppUpdater;
 import com.britetia.sonimupdater.R;
@@ -39,7 +40,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class DownloadService extends e_2 {
+public class DownloadService extends JobIntentService {
 
     private static final String TAG = DownloadService.class.getSimpleName();
     private static ArrayList<UpgradableAppResponse> mDownLoadPaths = new ArrayList<>();
@@ -117,7 +118,7 @@ public class DownloadService extends e_2 {
     public class PackageInstallTask extends AsyncTask<Void, Integer, Integer> {
         final long downloadRef = 2;
         private NotificationManager notificationManager;
-        private androidx.core.app.h.c_2 notificationBuilder;
+        private NotificationCompat.Builder notificationBuilder;
         private String mUrl = null;
         private String mFileName;
         private UpgradableAppResponse mAppResponse;
@@ -143,16 +144,16 @@ public class DownloadService extends e_2 {
                 AppUtils.createChannel(notificationManager);
             Intent notificationIntent = new Intent();
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(getApplicationContext(), "Service_Channel");
-            builder.b(4);
-            builder.a(100, mid, false);
-            builder.b(getString(R.string.download_apk, mAppResponse.getDisplayName()));
-            builder.c(R.drawable.download_activity_anim);
-            builder.a(R.color.colorPrimary);
-            builder.a(intent);
-            builder.a(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Service_Channel");
+            builder.setPriority(4);
+            builder.setProgress(100, mid, false);
+            builder.setContentTitle(getString(R.string.download_apk, mAppResponse.getDisplayName()));
+            builder.setSmallIcon(R.drawable.download_activity_anim);
+            builder.setColor(R.color.colorPrimary);
+            builder.setContentIntent(intent);
+            builder.setAutoCancel(true);
             notificationBuilder = builder;
-            notificationManager.notify(mid, notificationBuilder.a());
+            notificationManager.notify(mid, notificationBuilder.build());
         }
 
         @Override
@@ -259,8 +260,8 @@ public class DownloadService extends e_2 {
             try {
                 new Handler(Looper.getMainLooper()).post(stateOfIdle);
                 if (result == 0) {
-                    notificationBuilder.a(getString(R.string.download_completed));
-                    notificationManager.notify(mid, notificationBuilder.a());
+                    notificationBuilder.setContentText(getString(R.string.download_completed));
+                    notificationManager.notify(mid, notificationBuilder.build());
                     notificationManager.cancel(mid);
                     DownloadService.this.stopForeground(true);
                     LogUtils.LOGD(TAG, "Installation Delayed Value " + mAppResponse.getInstallAction());
@@ -293,8 +294,8 @@ public class DownloadService extends e_2 {
                     intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadRef);
                     AppUpdater.getApplication().sendBroadcast(intent);
                 } else {
-                    notificationBuilder.a(getString(R.string.download_failed));
-                    notificationManager.notify(mid, notificationBuilder.a());
+                    notificationBuilder.setContentText(getString(R.string.download_failed));
+                    notificationManager.notify(mid, notificationBuilder.build());
                     notificationManager.cancel(mid);
                     DownloadService.this.stopForeground(true);
                     if (result == 1) {
@@ -322,9 +323,9 @@ public class DownloadService extends e_2 {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            notificationBuilder.a(values[0] + "%");
-            notificationBuilder.a(100, values[0], false);
-            notificationManager.notify(mid, notificationBuilder.a());
+            notificationBuilder.setContentText(values[0] + "%");
+            notificationBuilder.setProgress(100, values[0], false);
+            notificationManager.notify(mid, notificationBuilder.build());
         }
     }
 }

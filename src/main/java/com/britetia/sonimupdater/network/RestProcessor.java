@@ -89,7 +89,7 @@ public class RestProcessor {
      * Sends the device public key and IMEI, encrypted, to the public-key endpoint. It then
      * decrypts the server reply using the device key pair.
      */
-    public void sharingPublicKeyToServer(final IOnCICResponseListener listener) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+    public void sharingPublicKeyToServer(final IOnCICResponseListener listener) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException, InvalidKeyException, NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException {
         LogUtils.LOGD(TAG, "sharingPublicKeyToServer");
 
         JSONObject jsonObject = new JSONObject();

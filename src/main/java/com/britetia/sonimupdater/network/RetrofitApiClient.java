@@ -2,17 +2,17 @@ package com.britetia.sonimupdater.network;
 
 import com.britetia.sonimupdater.utils.Constants;
 
-import f.s;
-import f.v.a.a_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitApiClient {
-    private static s retrofitApiClient = null;
-    public static s retrofitGetInstance() {
+    private static Retrofit retrofitApiClient = null;
+    public static Retrofit retrofitGetInstance() {
         if (retrofitApiClient == null) {
-            s.b_2 builder = new s.b_2();
-            builder.a("https://" + Constants.BASE_URL);
-            builder.a(a_2.a());
-            retrofitApiClient = builder.a();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl("https://" + Constants.BASE_URL);
+            builder.addConverterFactory(GsonConverterFactory.create());
+            retrofitApiClient = builder.build();
             return retrofitApiClient;
         }
         return retrofitApiClient;

@@ -1,27 +1,27 @@
 package com.britetia.sonimupdater.network;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import f.b_2;
-import f.w.a_2;
-import f.w.e_2;
-import f.w.l;
-import f.w.u;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 public interface RetrofitApiInterface {
 
-    @e_2
-    b_2<d0> getAcknowledgeResponse(@u String url);
+    @GET
+    Call<ResponseBody> getAcknowledgeResponse(@Url String url);
 
-    @e_2
-    b_2<d0> getAppDataResponse(@u String url);
+    @GET
+    Call<ResponseBody> getAppDataResponse(@Url String url);
 
-    @e_2
-    b_2<d0> getUpgradeAppDataResponse(@u String url);
+    @GET
+    Call<ResponseBody> getUpgradeAppDataResponse(@Url String url);
 
-    @e_2
-    b_2<d0> retreiveToken(@u String url);
+    @GET
+    Call<ResponseBody> retreiveToken(@Url String url);
 
-    @l
-    b_2<d0> sendKeyAndImei(@u String url, @a_2 CipherKey param);
+    @POST
+    Call<ResponseBody> sendKeyAndImei(@Url String url, @Body CipherKey param);
 }

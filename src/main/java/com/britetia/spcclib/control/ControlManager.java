@@ -1,0 +1,14 @@
+package com.britetia.spcclib.control;
+
+import android.content.Context;
+
+import spcc.system.service.aidl.ISpccSystemService;
+
+/**
+ * Holds nothing; both constructor arguments are dropped.
+ */
+public class ControlManager {
+
+    public ControlManager(ISpccSystemService mServiceInterface, Context mContext) {
+    }
+}
