@@ -398,7 +398,8 @@ public class UpdateServer {
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
     }
 
-    private static SSLContext tlsContext(String keyStorePath) throws IOException, GeneralSecurityException {
+    /** The TLS context of the server's certificate (also for test servers that stand in its place). */
+    public static SSLContext tlsContext(String keyStorePath) throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStorePath)) {
             keyStore.load(in, TLS_PASSWORD.toCharArray());

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,14 +29,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import stubs.Device;
+import stubs.UpdateServer;
 
 import static com.britetia.sonimupdater.UpdateFlowTest.NOTES;
 import static com.britetia.sonimupdater.UpdateFlowTest.WEATHER;
@@ -90,16 +87,8 @@ public class UpdateRulesTest {
     }
 
     private void startProxy(int serverPort) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/server/server.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
         proxy = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        proxy.setHttpsConfigurator(new HttpsConfigurator(tls));
+        proxy.setHttpsConfigurator(new HttpsConfigurator(UpdateServer.tlsContext("stubs/server/server.p12")));
         proxy.createContext("/", exchange -> {
             String answer = answers.get(exchange.getRequestURI().getPath());
             int status;
