@@ -76,15 +76,24 @@ public class ReceiversTest {
         awaitCheckDone(first);
     }
 
-    // Job 12: after its own update the app acks 1000, shows the main screen and checks again.
+    // Job 12: after its own update the app acks 1000, shows the main screen and checks again;
+    // after an update in the background, it acks 1000 at the next boot.
     @Test
-    public void ownUpdateFinished() {
+    public void ownUpdateFinished() throws Exception {
         PreferenceUtils.setSelfUpdateForeground(true);
         send(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         awaitCheckDone(0);
         Device.runUntil(() -> AppHost.acked("com.britetia.sonimupdater", 1000), 30000);
         assertFalse(PreferenceUtils.getSelfUpdateForeground());
+
+        AppHost.start();
+        long before = PreferenceUtils.getLastCIC();
+        PreferenceUtils.setAppSelfUpdateState(true);
+        PreferenceUtils.setOldVersionCode(410);
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Device.runUntil(() -> AppHost.acked("com.britetia.sonimupdater", 1000), 30000);
+        awaitCheckDone(before);
     }
 
     // Job 12: with a restart pending, the restart prompt is shown instead of a new check.

@@ -115,6 +115,8 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
                         }
                     }
                 };
+                RestProcessor.Instance.initialize(context.getApplicationContext());
+                updateApplicationUpdaterAck.run();
             }
 
             ArrayList<UpgradableAppResponse> packageNameList = new ArrayList<>();
