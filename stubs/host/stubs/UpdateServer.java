@@ -64,6 +64,7 @@ public class UpdateServer {
     private final Map<String, PublicKey> deviceKeys = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<JsonObject> acks = new CopyOnWriteArrayList<>();
+    private volatile String tokenTimestamp;
     private PrivateKey serverKey;
     private HttpsServer server;
     private ExecutorService executor;
@@ -122,6 +123,11 @@ public class UpdateServer {
         return Collections.unmodifiableList(acks);
     }
 
+    /** The time stamp of the last token request, as the app wrote it. */
+    public String getTokenTimestamp() {
+        return tokenTimestamp;
+    }
+
     // ---- endpoints; each returns the JSON body of a 200 answer ----
 
     private String publicKey(HttpExchange exchange) throws Exception {
@@ -140,6 +146,7 @@ public class UpdateServer {
     private String token(HttpExchange exchange) throws Exception {
         JsonObject request = decryptRequest(queryValue(exchange, "data"));
         String imei = text(request, "IMEI");
+        tokenTimestamp = text(request, "timestamp");
         JsonObject answer = new JsonObject();
         if (imei.length() >= 6 && hmac(imei.substring(0, 6) + text(request, "PhoneModel")).equals(text(request, "hmac"))) {
             String token = UUID.randomUUID().toString();

@@ -182,11 +182,16 @@ public class SPCCServiceProvider {
     }
 
     public void close() {
+        try {
+            mContext.unregisterReceiver(svrConnectioReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "close: receiver not registered");
+        }
     }
 
     /**
-     * Registers the receiver only when the first bind succeeded, so without an early binding this
-     * instance never hears later connection broadcasts.
+     * Registers the receiver whether or not the first bind succeeded, so a service that comes up
+     * later is bound when it announces itself.
      */
     private SPCCServiceProvider(Context mContext, ISPCCServiceConnectionListener mListener) {
         super();
@@ -194,9 +199,7 @@ public class SPCCServiceProvider {
         this.listener = mListener;
         Log.v("SPCC_Lib", "Loaded SPCC Lib. VersionName:" + VersionInfo.version);
         initSPCCService();
-        if (mServiceInterface != null) {
-            this.mContext.registerReceiver(this.svrConnectioReceiver, this.intentFilter);
-        }
+        this.mContext.registerReceiver(this.svrConnectioReceiver, this.intentFilter);
     }
 
     /**
@@ -214,18 +217,17 @@ public class SPCCServiceProvider {
         if (me == null) {
             me = new SPCCServiceProvider(context, listener);
         }
-        // Replaces any earlier listener and always reports true, whatever the real connection
-        // state.
+        // Replaces any earlier listener and reports the actual connection state.
         if (listener != null) {
             me.listener = listener;
-            me.notifyListener(true);
+            me.notifyListener(isSvrConnected);
         }
         return me;
     }
 
     /**
-     * The varargs form exists only to tell this constructor apart; it registers the receiver even
-     * when the first bind failed.
+     * The varargs form exists only to tell this constructor apart; like the other one, it
+     * registers the receiver even when the first bind failed.
      */
     private SPCCServiceProvider(Context mContext,
                                 ISPCCServiceConnectionListener mListener, boolean... isDefaultRoleActive) {
@@ -245,7 +247,7 @@ public class SPCCServiceProvider {
         }
         if (listener != null) {
             me.listener = listener;
-            // Unlike the two-argument get, this reports the actual connection flag.
+            // Like the two-argument get, this reports the actual connection flag.
             me.notifyListener(me.isSvrConnected);
         }
         return me;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -96,7 +97,8 @@ public class MainScreenTest {
                 .format(new Date(when)), last.getText().toString());
     }
 
-    // Job 8: settings from the menu save check-on-boot and show the network type only when enabled.
+    // Job 8: settings from the menu save check-on-boot and show the network type only when enabled; then it and the
+    // mobile data checkbox can be changed.
     @Test
     public void settings() {
         MainActivity main = main();
@@ -124,6 +126,13 @@ public class MainScreenTest {
         assertEquals("Over Wi-Fi only", String.valueOf(again.findPreference("PREF_PREFERRED_NETWORK_TYPE").getSummary()));
         assertTrue("the screen shows the stored check-on-boot value",
                 ((CheckBoxPreference) again.findPreference("PREF_CHECK_UPDATES_ON_BOOT")).isChecked());
+        ListPreference type = (ListPreference) again.findPreference("PREF_PREFERRED_NETWORK_TYPE");
+        assertTrue(type.getOnPreferenceChangeListener().onPreferenceChange(type, "1"));
+        assertEquals(1, PreferenceUtils.getPreferredNetworkType());
+        assertEquals("Over Wi-Fi or mobile data", String.valueOf(type.getSummary()));
+        ListView items = again.getView().findViewById(android.R.id.list);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        assertTrue(((CheckBoxPreference) again.findPreference("PREF_CHECK_UPDATES_OVER_RAN")).isChecked());
     }
 
     // Job 9: keys 7-0-6-1-6 (the last one held) open debug settings; a new base URL is saved.

@@ -20,13 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.Device;
+import stubs.PhoneSystemService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,7 +142,7 @@ public class ReceiversTest {
         awaitCheckDone(0);
     }
 
-    // Job 17: the device library reads the IMEI and installs through the phone's service.
+    // Job 17: the device library reads the IMEI and installs through the phone's service, also when it is up late.
     @Test
     public void deviceLibrary() throws Exception {
         SPCCServiceProvider provider = SPCCServiceProvider.get(app);
@@ -147,5 +151,18 @@ public class ReceiversTest {
         Files.copy(Paths.get("stubs/catalog/weather-1.apk"), apk.toPath());
         ((ScoutAppManager) provider.getSpccService(10)).installApplication2(apk.getPath());
         assertEquals(1, app.getPackageManager().getPackageInfo("com.example.weather", 0).versionCode);
+
+        // Started before the phone's service is up, it says so, and binds when the service announces itself.
+        Field me = SPCCServiceProvider.class.getDeclaredField("me");
+        me.setAccessible(true);
+        me.set(null, null);
+        ShadowServiceManager.setServiceAvailability(PhoneSystemService.SERVICE_NAME, false);
+        AtomicReference<Boolean> told = new AtomicReference<>();
+        SPCCServiceProvider early = SPCCServiceProvider.get(app, told::set);
+        Device.runUntil(() -> told.get() != null, 5000);
+        assertFalse(told.get());
+        ShadowServiceManager.setServiceAvailability(PhoneSystemService.SERVICE_NAME, true);
+        send(new Intent("spcc_system_service_connection_state").putExtra("state", true));
+        assertEquals(Device.IMEI, ((ScoutNetworkManager) early.getSpccService(14)).getImei(0));
     }
 }

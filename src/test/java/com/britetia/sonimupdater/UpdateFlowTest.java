@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -205,13 +206,21 @@ public class UpdateFlowTest {
         assertEquals(2, installedVersion(NOTES));
     }
 
-    // Job 4: InstallAction 2 keeps the download under Downloads/.AU and installs it at the next boot.
+    // Job 4: InstallAction 2 keeps the download under Downloads/.AU (unless it can't be written there) and installs it
+    // at the next boot.
     @Test
     public void installActionTwoInstallsAtNextBoot() throws Exception {
         AppHost.start(AppHost.app("notes-2.apk", NOTES, "2", "{\"InstallAction\":2}"));
         File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".AU/notes-2.apk");
+        kept.getParentFile().getParentFile().mkdirs();
+        assertTrue(kept.getParentFile().createNewFile());
         checkByHand();
-        long check = awaitCheck(-1);
+        long failed = awaitCheck(-1);
+        settle();
+        assertNull("a download that could not be written is not kept", PreferenceUtils.getPackageNameList());
+        assertTrue(kept.getParentFile().delete());
+        checkByHand();
+        long check = awaitCheck(failed);
         Device.runUntil(() -> PreferenceUtils.getPackageNameList() != null, TIMEOUT);
         settle();
         assertTrue(kept.isFile());
@@ -224,15 +233,20 @@ public class UpdateFlowTest {
         awaitCheck(check);
     }
 
-    // Job 5: an app whose dependency is missing is skipped and reported with 1004 against the dependency.
+    // Job 5: an app whose dependency is missing, or whose required version can't be read, is skipped and reported with
+    // 1004 against the dependency.
     @Test
     public void missingDependencySkipsTheApp() throws Exception {
         AppHost.start(AppHost.app("notes-2.apk", NOTES, "2",
-                "{\"DependentPackage\":\"com.example.base\",\"DependentPackageVersion\":\"2\"}"));
+                "{\"DependentPackage\":\"com.example.base\",\"DependentPackageVersion\":\"2\"}"),
+                AppHost.app("weather-1.apk", WEATHER, "1",
+                "{\"DependentPackage\":\"com.example.lib\",\"DependentPackageVersion\":\"2.0-beta\"}"));
+        install("com.example.lib", 5);
         checkByHand();
-        Device.runUntil(() -> AppHost.acked("com.example.base", 1004), TIMEOUT);
+        Device.runUntil(() -> AppHost.acked("com.example.base", 1004) && AppHost.acked("com.example.lib", 1004), TIMEOUT);
         settle();
         assertEquals(-1, installedVersion(NOTES));
+        assertEquals(-1, installedVersion(WEATHER));
         assertFalse(AppHost.acked(NOTES, 1000));
     }
 
@@ -272,7 +286,8 @@ public class UpdateFlowTest {
         assertEquals(-1, installedVersion(NOTES));
     }
 
-    // Job 7: a failed install tells the user and acks 1004; a storage failure acks 1002.
+    // Job 7: a failed install tells the user and acks 1004; a storage failure acks 1002. The next install is acked and
+    // only its own stored response is dropped, and one receiver listens for installed packages.
     @Test
     public void failedInstallIsReported() throws Exception {
         AppHost.start(AppHost.app("broken-1.apk", "com.example.broken", "1", "{}"));
@@ -283,6 +298,15 @@ public class UpdateFlowTest {
         app.sendBroadcast(new Intent().setComponent(new ComponentName(app, InstallResultReceiver.class))
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE));
         Device.runUntil(() -> AppHost.acked("com.example.broken", 1002), TIMEOUT);
+        settle();
+
+        AppHost.start(AppHost.app("weather-1.apk", WEATHER, "1", "{}"));
+        checkByHand();
+        Device.runUntil(() -> AppHost.acked(WEATHER, 1000), TIMEOUT);
+        settle();
+        assertFalse(String.valueOf(PreferenceUtils.getAppResponse()).contains(WEATHER));
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.parse("package:" + WEATHER))).size());
     }
 
     // Job 13: a check schedules the next one at last check + NextCIC; an overdue IDLESTATE runs it.

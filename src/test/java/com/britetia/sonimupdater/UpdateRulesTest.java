@@ -1,11 +1,17 @@
 package com.britetia.sonimupdater;
 
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import com.britetia.sonimupdater.app.AppUpdateManager;
+import com.britetia.sonimupdater.app.DialogActivity;
 import com.britetia.sonimupdater.app.UpdaterStateChangeNotifier;
 import com.britetia.sonimupdater.network.RestProcessor;
 import com.britetia.sonimupdater.network.UpgradableAppResponse;
+import com.britetia.sonimupdater.network.security.SonimKeyGenerator;
 import com.britetia.sonimupdater.utils.AppUtils;
 import com.britetia.sonimupdater.utils.PreferenceUtils;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -29,7 +36,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 
@@ -42,6 +53,7 @@ import static com.britetia.sonimupdater.UpdateFlowTest.install;
 import static com.britetia.sonimupdater.UpdateFlowTest.installedVersion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +185,46 @@ public class UpdateRulesTest {
         Device.runUntil(() -> AppHost.acked(WEATHER, 1000), TIMEOUT);
         settle();
         assertEquals(1, installedVersion(WEATHER));
+    }
+
+    // Key share and token: with the device key lost the check ends at idle; a new key generator makes a new key, and
+    // the token request is stamped with the 24-hour time.
+    @Test
+    public void lostKeyIsMadeAgainAndTokenIsStamped() throws Exception {
+        UpdateServer server = AppHost.start();
+        RestProcessor.Instance.initialize(app);
+        new SonimKeyGenerator().destroyKeyStore();
+        checkByHand();
+        Device.runUntil(() -> UpdaterStateChangeNotifier.Instance.getState() == -1, TIMEOUT);
+
+        TimeZone zone = TimeZone.getDefault();
+        int offset = Math.floorMod(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+        try {
+            new SonimKeyGenerator();
+            checkByHand();
+            Device.runUntil(() -> app.getString(R.string.no_updates_available).equals(ShadowToast.getTextOfLatestToast()), TIMEOUT);
+            long stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(server.getTokenTimestamp()).getTime();
+            assertTrue(Math.abs(System.currentTimeMillis() - stamped) < 300000);
+        } finally {
+            TimeZone.setDefault(zone);
+            new SonimKeyGenerator().generateKeyPair();
+        }
+    }
+
+    // A download the server can't serve ends in a dialog whose OK leaves the phone running, and the queue goes on.
+    @Test
+    public void failedDownloadDoesNotReboot() throws Exception {
+        AppHost.start(AppHost.app("gone-2.apk", NOTES, "2", "{}"));
+        checkByHand();
+        Device.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, TIMEOUT);
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertTrue(error.getStringExtra("DIALOG_MESSAGE").contains("404"));
+        Robolectric.buildActivity(DialogActivity.class, error).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertEquals(0, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
     }
 
     // RestProcessor error paths: HTTP error code, undecryptable reply, missing data and NoResult each end in an error toast.

@@ -1,7 +1,10 @@
 package com.britetia.sonimupdater;
 
+import android.net.ConnectivityManager;
+
 import com.britetia.sonimupdater.network.UpgradableAppResponse;
 import com.britetia.sonimupdater.utils.AppUtils;
+import com.britetia.sonimupdater.utils.NetworkUtils;
 import com.britetia.sonimupdater.utils.PreferenceUtils;
 
 import org.json.JSONObject;
@@ -9,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
@@ -87,6 +93,18 @@ public class UtilsRulesTest {
         ArrayList<UpgradableAppResponse> left = PreferenceUtils.getPackageNameList();
         assertEquals(1, left.size());
         assertEquals("com.example.weather", left.get(0).getPackageName());
+    }
+
+    // The CBS network of the phones that have one: repeated checks while it is not up keep a single request.
+    @Test
+    public void cbsNetworkRequest() {
+        ShadowBuild.setProduct("XP5812");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (int check = 0; check < 3; check++) {
+            assertTrue(NetworkUtils.isCBSNetworkAvailable());
+        }
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     // The error texts shown for failed server calls.

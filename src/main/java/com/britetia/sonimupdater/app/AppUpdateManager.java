@@ -98,8 +98,8 @@ public class AppUpdateManager {
 
             int currentVersionCode = packageInfo.versionCode;
             // Strips the dots and compares the result as an integer, e.g. "2.1.3" becomes 213. A
-            // version with other non-digit characters throws NumberFormatException, which is not
-            // caught here.
+            // version with other non-digit characters can't be compared, so the dependency counts
+            // as not met.
             int dependentVersionCodeFromServer = Integer.parseInt(dependentPackageVersion.replaceAll("["
                     + "." + "]", ""));
 
@@ -108,6 +108,9 @@ public class AppUpdateManager {
             }
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.LOGD(TAG, "Package Not Found.." + e.getLocalizedMessage());
+            isDependentPackageFound = false;
+        } catch (NumberFormatException e) {
+            LogUtils.LOGD(TAG, "Dependent Version not readable.." + e.getLocalizedMessage());
             isDependentPackageFound = false;
         }
         return isDependentPackageFound;

@@ -90,6 +90,9 @@ public class DialogActivity extends Activity {
         }
 
         builder.setCancelable(false);
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         mDialog = builder.create();
 
         if (context == null) {
@@ -100,8 +103,8 @@ public class DialogActivity extends Activity {
             }
         }
         mDialog.show();
-        // Assumes both positive and negative buttons exist and that context is non-null; getButton
-        // returns null for a button that was not set.
+        // Assumes that context is non-null; once the dialog is shown, getButton returns each button,
+        // also one that was not set, which stays hidden.
         mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
         mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.colorPrimary));
     }

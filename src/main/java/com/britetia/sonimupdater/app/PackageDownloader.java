@@ -114,6 +114,13 @@ public class PackageDownloader {
 
         IntentFilter packageAddedFilters = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageAddedFilters.addDataScheme("package");
+        if (packageAddedReceiver != null) {
+            try {
+                context.unregisterReceiver(packageAddedReceiver);
+            } catch (IllegalArgumentException e) {
+                LOGD(TAG, "registerPackageInstallerReceiver unregisterReceiver: " + e);
+            }
+        }
 
         packageAddedReceiver = new BroadcastReceiver() {
 
@@ -148,6 +155,7 @@ public class PackageDownloader {
                                 for (int index = 0; index < packageList.size(); index++) {
                                     if (packageList.get(index).getDisplayName().equalsIgnoreCase(mResponse.getDisplayName())) {
                                         packageList.remove(index);
+                                        index--;
                                     }
                                 }
                             }
@@ -167,7 +175,7 @@ public class PackageDownloader {
 
                 CopyOnWriteArrayList<String> appResponseList = new CopyOnWriteArrayList<>(Arrays.asList(appResponseStr.split(";")));
 
-                String firstAppResponseString = appResponseList.get(0);
+                String installedAppResponseString = null;
                 for (String appResponseStrValue : appResponseList) {
 
                     try {
@@ -196,6 +204,7 @@ public class PackageDownloader {
                             if (appResponse.getLaunchPostInstall() == 1) {
                                 openApplicationFromPackage(AppUpdater.getApplication(), appResponse.getPackageName());
                             }
+                            installedAppResponseString = appResponseStrValue;
                             break;
                         }
                     } catch (JSONException e) {
@@ -205,8 +214,8 @@ public class PackageDownloader {
 
                 int index = 0;
                 while (index < appResponseList.size()) {
-                    if (firstAppResponseString.equalsIgnoreCase(appResponseList.get(index))) {
-                        appResponseList.remove(firstAppResponseString);
+                    if (appResponseList.get(index).equalsIgnoreCase(installedAppResponseString)) {
+                        appResponseList.remove(installedAppResponseString);
                     }
                     index = index + 1;
                 }
@@ -294,6 +303,7 @@ public class PackageDownloader {
                 int reason = cursor.getInt(columnReason);
                 LOGD(TAG, "handleActionDownloadComplete Completed status: " + status + ", reason:" + reason);
             }
+            cursor.close();
 
             if (appResponse.isSilentUpgrade() || (AppUpdater.getApplication() == null || !AppUpdater.getApplication().isAppInForeground())) {
                 mResponse = appResponse;
@@ -316,7 +326,10 @@ public class PackageDownloader {
     public void installActionChangedDownloadedApp(String packageName, int installationAction) {
         String path = AppUpdater.sContext.getFilesDir().getPath() + "/.AU/";
         LOGD(TAG, "Getting Downloaded File Path... " + path);
-        ArrayList<UpgradableAppResponse> downloadedFileList = PreferenceUtils.getPackageNameList();
+        ArrayList<UpgradableAppResponse> downloadedFileList = new ArrayList<UpgradableAppResponse>();
+        if (PreferenceUtils.getPackageNameList() != null) {
+            downloadedFileList = PreferenceUtils.getPackageNameList();
+        }
         LOGD(TAG, "Getting list of downloaded files " + downloadedFileList.size());
         for (int index = 0; index < downloadedFileList.size(); index++) {
             if (downloadedFileList.get(index).getPackageName().equals(packageName)) {
@@ -380,7 +393,7 @@ public class PackageDownloader {
         LOGE(TAG, "processPackageForDownload - mAppForcedUpgrade " + mAppForcedUpgrade);
 
         if (AppUpdater.getApplication() == null || !mAppForcedUpgrade) {
-            if (AppUpdater.getApplication().isAppInForeground() && !appResponse.isSilentUpgrade()) {
+            if (AppUpdater.getApplication() != null && AppUpdater.getApplication().isAppInForeground() && !appResponse.isSilentUpgrade()) {
                     showPreDownloadConfirmDialog(appResponse);
             } else {
                 startDownloadPackage(appResponse);
@@ -435,8 +448,8 @@ public class PackageDownloader {
                     desc = dialogPrompts.get(0) + sContext.getString(R.string.must_update_by, appResponse.getDisplayName(), mustUpdateBy);
                 }
             }
-            final String btnPositive = dialogPrompts.size() > 1 ? dialogPrompts.get(1) : null;
-            final String btnNegative = dialogPrompts.size() > 2 ? dialogPrompts.get(2) : null;
+            final String btnPositive = null != dialogPrompts && dialogPrompts.size() > 1 ? dialogPrompts.get(1) : null;
+            final String btnNegative = null != dialogPrompts && dialogPrompts.size() > 2 ? dialogPrompts.get(2) : null;
             final String btnNatural = null;
 
             String updatedPositiveButton = btnPositive;
@@ -549,7 +562,7 @@ public class PackageDownloader {
             LOGD(TAG, "Broadcast sent ACTION_UPDATE_PRE_INSTALL");
 
             if (mAppResponse.getPackageName().equalsIgnoreCase(sContext.getPackageName())) {
-                if (AppUpdater.getApplication().isAppInForeground()) {
+                if (AppUpdater.getApplication() != null && AppUpdater.getApplication().isAppInForeground()) {
                     PreferenceUtils.setSelfUpdateForeground(true);
                     LOGD(TAG, "setSelfUpdateForeground :- true");
                 } else {
@@ -571,6 +584,8 @@ public class PackageDownloader {
                     File file = new File(Uri.parse(localUri).getPath());
                     path = file.getPath();
                 }
+            }
+            if (null != cursor) {
                 cursor.close();
             }
 
@@ -599,23 +614,25 @@ public class PackageDownloader {
         @Override
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
-            File file = new File(path);
-            Log.e(TAG, "delete this file from file path " + file);
-            boolean deleted = file.delete();
-            Log.e(TAG, "is file deleted " + deleted);
+            if (StringUtils.isNotEmpty(path)) {
+                File file = new File(path);
+                Log.e(TAG, "delete this file from file path " + file);
+                boolean deleted = file.delete();
+                Log.e(TAG, "is file deleted " + deleted);
 
-            if (file.exists()) {
-                try {
-                    file.getCanonicalFile().delete();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 if (file.exists()) {
-                    AppUpdater.getAppContext().deleteFile(file.getName());
+                    try {
+                        file.getCanonicalFile().delete();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (file.exists()) {
+                        AppUpdater.getAppContext().deleteFile(file.getName());
+                    }
                 }
-            }
 
-            AppUtils.cleanUpDownloadedFiles(file.getName().replace(".apk", ""));
+                AppUtils.cleanUpDownloadedFiles(file.getName().replace(".apk", ""));
+            }
 
             LOGD(TAG, "Installation executed OUT");
             LOGD(TAG, "Installation Completed for File at Path: " + path + " with Reference: " + mDownloadReference);

@@ -86,10 +86,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else if (preference == mLoggingToFile) {
             LogUtils.setFileLogging((boolean) newValue);
             return true;
+        } else if (preference == mNetworkTypePref) {
+            PreferenceUtils.setPreferredNetworkType(String.valueOf(newValue));
+            mNetworkTypePref.setSummary(PreferenceUtils.getPreferredNetworkTypeMessage());
         }
-        // Returning false rejects any change other than the base URL or file logging, such as the
-        // network type or RAN checkbox.
-        return false;
+        // Any other change, such as the RAN checkbox, is kept by the screen itself.
+        return true;
     }
 
     /**

@@ -161,8 +161,13 @@ public class UpdateWorker extends Worker {
                 handler.post(stateOfIdle);
             }
             if (AppUpdater.getApplication().isAppInForeground()) {
-                Toast.makeText(mContext, mContext.getString(R.string.network_unavailable),
-                        Toast.LENGTH_SHORT).show();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, mContext.getString(R.string.network_unavailable),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         } else {
             scheduleAndResetLastAndNextCICValue(initialScheduling);
@@ -338,24 +343,34 @@ public class UpdateWorker extends Worker {
             }
         } catch (UnrecoverableEntryException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: UnrecovarableEntryException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (KeyStoreException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: KeyStoreException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (NoSuchAlgorithmException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: NoSuchAlgorithmException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (CertificateException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: CertificateException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (IOException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: IOException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (InvalidKeyException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: InvalidKeyException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (NoSuchPaddingException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: NoSuchPaddingException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (BadPaddingException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: BadPaddingException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (IllegalBlockSizeException e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: IllegalBlockSizeException:" + e.getMessage());
+            handler.post(stateOfIdle);
         } catch (Exception e) {
             LogUtils.LOGD(TAG, "checkForAvailableUpdates: Exception:" + e.getMessage());
+            handler.post(stateOfIdle);
         }
     }
 

@@ -158,11 +158,12 @@ public class DownloadService extends JobIntentService {
 
         @Override
         protected Integer doInBackground(Void... arg) {
+            HttpURLConnection connection = null;
             try {
                 AppUtils.writeUpgradableAppResponseInFile(mAppResponse);
                 int count;
                 URL url = new URL(mUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("connection", "close");
                 connection.setInstanceFollowRedirects(false);
@@ -224,31 +225,37 @@ public class DownloadService extends JobIntentService {
             } catch (FileNotFoundException e) {
                 new Handler(Looper.getMainLooper()).post(stateOfIdle);
                 LogUtils.LOGD(TAG, "error while downloading " + e.getMessage());
-                return 0;
+                return 3;//error
             } catch (ProtocolException e) {
                 new Handler(Looper.getMainLooper()).post(stateOfIdle);
                 LogUtils.LOGD(TAG, "error while downloading " + e.getMessage());
-                return 0;
+                return 3;//error
             } catch (MalformedURLException e) {
                 new Handler(Looper.getMainLooper()).post(stateOfIdle);
                 LogUtils.LOGD(TAG, "error while downloading " + e.getMessage());
-                return 0;
+                return 3;//error
             } catch (IOException e) {
                 new Handler(Looper.getMainLooper()).post(stateOfIdle);
                 LogUtils.LOGD(TAG, "error while downloading " + e.getMessage());
-                return 0;
+                return 3;//error
             } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(stateOfIdle);
                 LogUtils.LOGD(TAG, "error while downloading " + e.getMessage());
-                return 0;
+                return 3;//error
             } finally {
                 try {
-                    if (output != null && input != null) {
+                    if (input != null) {
                         input.close();
+                    }
+                    if (output != null) {
                         output.flush();
+                        output.close();
                     }
                 } catch (IOException e) {
                     LogUtils.LOGD(TAG, "doInBackground: IOException" + e.getMessage());
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         }
@@ -300,18 +307,18 @@ public class DownloadService extends JobIntentService {
                     DownloadService.this.stopForeground(true);
                     if (result == 1) {
                         LogUtils.LOGD(TAG, "Server returned HTTP " + serverResponseCode + " " + serverResponseMessage);
-                        showAlertDialog(3, getString(R.string.server_returning_http) + serverResponseCode + " " + serverResponseMessage,
+                        showAlertDialog(0, getString(R.string.server_returning_http) + serverResponseCode + " " + serverResponseMessage,
                                 getString(R.string.alertbox_ok), null, null);
                     } else if (result == 2) {
                         LogUtils.LOGD(TAG, "http response error code " + serverResponseCode + " for ");
-                        showAlertDialog(3, getString(R.string.http_error_code) + serverResponseCode,
+                        showAlertDialog(0, getString(R.string.http_error_code) + serverResponseCode,
                                 getString(R.string.alertbox_ok), null, null);
                     } else if (result == -1) {
-                        showAlertDialog(3, getString(R.string.file_length) + mlenghtOfFileToBeDownloaded
+                        showAlertDialog(0, getString(R.string.file_length) + mlenghtOfFileToBeDownloaded
                                         + " " + getString(R.string.s_for) + "  id_download ",
                                 getString(R.string.alertbox_ok), null, null);
                     }
-
+                    AppUpdateManager.getInstance().startNextAppUpdate();
                 }
             } catch (IllegalArgumentException e) {
                 LogUtils.LOGD(TAG, "IllegalArgumentException error in DonwloadService" + e.getMessage());

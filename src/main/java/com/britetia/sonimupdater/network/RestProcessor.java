@@ -221,9 +221,9 @@ public class RestProcessor {
 
             jsonObject.put("PhoneModel",model);
             Calendar calendar = Calendar.getInstance();
-            // "hh" is the 12-hour clock and there is no AM/PM field, so 13:05:09 is formatted as
-            // "01:05:09". The default locale and time zone are used.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // "HH" is the 24-hour clock, so 13:05:09 is formatted as "13:05:09". The default locale
+            // and time zone are used.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             jsonObject.put("timestamp",sdf.format(calendar.getTime()));
             encryptedString = requestForEncrypt(jsonObject.toString().replace("\\/", "/"));
         } catch (JSONException e) {
@@ -231,8 +231,12 @@ public class RestProcessor {
         } catch (Exception e) {
             LogUtils.LOGE(TAG, ": Exception @ generate Token : " + e);
         }
-        // This runs even when building or encrypting the payload failed above. In that case the
-        // token URL is built from a null encryptedString.
+        // When building or encrypting the payload failed above, no request is sent and the
+        // listener gets -1, as for the other requests.
+        if (StringUtils.isEmpty(encryptedString)) {
+            errorBlock(listener, -1, "Error! Unknown");
+            return;
+        }
         final String url = ApiEndPointUtils.getTokenUrl(encryptedString);
         APIHelper.enqueueWithRetry (retrofitInterface.retreiveToken (url), 3, new Callback<ResponseBody> ()
         {

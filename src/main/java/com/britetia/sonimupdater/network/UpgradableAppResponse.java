@@ -111,7 +111,9 @@ public class UpgradableAppResponse implements Serializable {
                 }
             }
 
-            setPreferredNetworkType(jsonObject.optInt("UseTransportService"));
+            if (jsonObject.has("UseTransportService")) {
+                setPreferredNetworkType(jsonObject.optInt("UseTransportService"));
+            }
             // Guarded by has() so a missing key keeps the default of a silent upgrade.
             if (jsonObject.has("SilentUpgrade")) {
                 setSilentUpgrade(jsonObject.optBoolean("SilentUpgrade"));

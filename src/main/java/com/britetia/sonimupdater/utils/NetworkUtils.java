@@ -77,8 +77,11 @@ public class NetworkUtils {
                 Log.d("NetworkUtils", "isRequestToCBSSuccess : " + String.valueOf(isRequestToCBSSuccess));
                 return true;
             } else {
-                // Drops the old callback reference before requestToCBS stores a new one; the old
-                // callback is not unregistered here.
+                // Releases the old request before requestToCBS makes and stores a new one.
+                if (mNetworkCallback != null) {
+                    ((ConnectivityManager) AppUpdater.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                            .unregisterNetworkCallback(mNetworkCallback);
+                }
                 mNetworkCallback = null;
                 requestToCBS();
             }

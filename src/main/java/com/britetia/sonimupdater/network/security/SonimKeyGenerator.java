@@ -11,6 +11,7 @@ import com.britetia.sonimupdater.R;
 import com.britetia.sonimupdater.utils.LogUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -139,10 +140,9 @@ public class SonimKeyGenerator {
         StringBuffer fileContent;
         try {
             fileContent = new StringBuffer();
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(AppUpdater
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(AppUpdater
                                                 .getAppContext().getResources()
-                                                .openRawResource(R.raw.spublic)));
+                                                .openRawResource(R.raw.spublic)))) {
                 String s;
                 while ((s = reader.readLine()) != null) {
                     // readLine strips line endings, so the PEM lines are concatenated with no
@@ -213,7 +213,7 @@ public class SonimKeyGenerator {
             // chunk, as produced by encrypt.
             byte[] dec_content = Base64.decode(encoded, Base64.DEFAULT);
             LogUtils.LOGD(TAG, " Decrypted size" + dec_content.length);
-            StringBuffer sb1 = new StringBuffer();
+            ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
 
             // decrypt in 256 byte blocks (one RSA-2048 block each)
             while (index < dec_content.length) {
@@ -223,13 +223,13 @@ public class SonimKeyGenerator {
                 // doFinal is called per block, so each 256 byte block decrypts independently; a
                 // short last block fails with a padding or block size error.
                 byte[] decd = cipher.doFinal(dec_content, index, end);
-                // Each block's bytes are turned into text with the platform default charset,
-                // separately from the other blocks.
-                sb1.append(new String(decd));
+                // The blocks' bytes are joined first and turned into text once, with the platform
+                // default charset, so a character split between blocks stays whole.
+                decrypted.write(decd, 0, decd.length);
                 index += end;
 
             }
-            content = sb1.toString();
+            content = new String(decrypted.toByteArray());
         }
         return content;
     }
@@ -246,9 +246,11 @@ public class SonimKeyGenerator {
                                          NoSuchAlgorithmException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
         keyStore.load(null);
-        // Removes both the key pair and its certificate under the alias; the preference flag set
-        // in the constructor is left unchanged.
+        // Removes both the key pair and its certificate under the alias, and clears the flag set
+        // in the constructor, so the next construction generates a new pair.
         keyStore.deleteEntry(alias);
+        AppUpdater.getAppContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
+                .putBoolean("its_generated", false).commit();
     }
 
     /**
