@@ -161,13 +161,7 @@ public class UpdateWorker extends Worker {
                 handler.post(stateOfIdle);
             }
             if (AppUpdater.getApplication().isAppInForeground()) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(mContext, mContext.getString(R.string.network_unavailable),
-                                Toast.LENGTH_SHORT).show();
-                    }
-                });
+                AppUtils.showToastMessage(mContext.getString(R.string.network_unavailable));
             }
         } else {
             scheduleAndResetLastAndNextCICValue(initialScheduling);
