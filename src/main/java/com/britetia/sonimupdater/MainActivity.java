@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity
   private void initiateUpdates() {
     // If mobile data or WIFI is not connected then show a toast message.
     if(!NetworkUtils.isNetworkAvailable()){
-      UpdaterStateChangeNotifier.Instance.setState(-1);
+      UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
       showToastMessage(getString(R.string.network_unavailable));
     } else if(NetworkUtils.isWiFiConnected() || NetworkUtils.isMobileDataConnected() ||
         NetworkUtils.isCBSNetworkAvailable()){
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void checkForUpdates(View view) {
-    if (UpdaterStateChangeNotifier.Instance.getState() == -1) {
-      UpdaterStateChangeNotifier.Instance.setState(0);
+    if (UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE) {
+      UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_CHECKING_FOR_UPDATES);
       initiateUpdates();
     } else {
       showToastMessage(getString(R.string.progress_wait));
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity
         break;
       case R.id.btn_ok:
         // Set idle state
-        UpdaterStateChangeNotifier.Instance.setState(-1);
+        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
         break;
       default:
         break;
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity
   public void onUpdaterStateChange(int newState) {
     updateLastCICTime();
     switch (newState) {
-      case 0:
+      case UpdaterStateChangeNotifier.STATE_CHECKING_FOR_UPDATES:
         mOkBtn.setVisibility(View.GONE);
         mManualUpdateBtn.setEnabled(false);
         updateStatus(getString(R.string.status_checking_updates));
@@ -382,21 +382,21 @@ public class MainActivity extends AppCompatActivity
         mTxtLastUpdate.setVisibility(View.GONE);
         mHomeBtn.setOnClickListener(this);
         break;
-      case 1:
+      case UpdaterStateChangeNotifier.STATE_DOWNLOADING_UPDATES:
         mOkBtn.setVisibility(View.GONE);
         mManualUpdateBtn.setVisibility(View.GONE);
         mTxtLastUpdate.setVisibility(View.GONE);
         updateStatus(getString(R.string.status_downloading_updates));
         mHomeBtn.setOnClickListener(this);
         break;
-      case 2:
+      case UpdaterStateChangeNotifier.STATE_INSTALLING_UPDATES:
         mOkBtn.setVisibility(View.GONE);
         mManualUpdateBtn.setVisibility(View.GONE);
         mTxtLastUpdate.setVisibility(View.GONE);
         mHomeBtn.setOnClickListener(this);
         updateStatus(getString(R.string.status_installing_updates));
         break;
-      case 3:
+      case UpdaterStateChangeNotifier.STATE_NO_UPDATES:
         updateStatus(getString(R.string.no_updates_available));
         mProgressBar.setVisibility(View.INVISIBLE);
         mHomeBtn.setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity
         mTxtLastUpdate.setVisibility(View.GONE);
         mOkBtn.setOnClickListener(this);
         break;
-      case 4:
+      case UpdaterStateChangeNotifier.STATE_NEXT_UPDATE:
         // check for updates scheduled. Waiting for the CIC response.
         mOkBtn.setVisibility(View.GONE);
         mManualUpdateBtn.setEnabled(false);

@@ -71,7 +71,7 @@ public class AppStart {
                     print("Dialog", dialog.getWindow().getDecorView());
                 }
             }
-            return UpdaterStateChangeNotifier.Instance.getState() == -1
+            return UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE
                     && System.currentTimeMillis() - lastChange > 5000;
         }, 180000);
 

@@ -47,7 +47,7 @@ public final class AppHost {
         Device.setUp(RuntimeEnvironment.getApplication());
         PreferenceUtils.saveBaseURL("localhost:" + server.getPort());
         // What a new process starts with.
-        UpdaterStateChangeNotifier.Instance.setState(-1);
+        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
         AppUpdateManager.getInstance().clearQueue();
         UpdaterAppReceiver.sIsBootCompleteCheckUpdateIsPending = false;
         return server;

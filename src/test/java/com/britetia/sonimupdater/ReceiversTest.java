@@ -56,7 +56,7 @@ public class ReceiversTest {
     /** A check started after the given time got the server's answer (NextCIC 24 h) and the app is idle again. */
     private static void awaitCheckDone(long after) {
         Device.runUntil(() -> PreferenceUtils.getLastCIC() > after && PreferenceUtils.getNextCIC() == DAY
-                && UpdaterStateChangeNotifier.Instance.getState() == -1, 30000);
+                && UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE, 30000);
     }
 
     private int queuedChecks() throws Exception {
@@ -71,7 +71,7 @@ public class ReceiversTest {
         awaitCheckDone(0);
 
         long first = PreferenceUtils.getLastCIC();
-        UpdaterStateChangeNotifier.Instance.setState(2);
+        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_INSTALLING_UPDATES);
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(UpdaterAppReceiver.sIsBootCompleteCheckUpdateIsPending);
         assertEquals(0, queuedChecks());
@@ -131,12 +131,12 @@ public class ReceiversTest {
     @Test
     public void outsideTrigger() throws Exception {
         Intent trigger = new Intent("com.britetia.sonimupdaterapp.intent.action.CHECK_FOR_UPDATES");
-        UpdaterStateChangeNotifier.Instance.setState(1);
+        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_DOWNLOADING_UPDATES);
         send(trigger);
         assertFalse(PreferenceUtils.getIsAppUpdateFromScout());
         assertEquals(0, queuedChecks());
 
-        UpdaterStateChangeNotifier.Instance.setState(-1);
+        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
         send(trigger);
         assertTrue(PreferenceUtils.getIsAppUpdateFromScout());
         awaitCheckDone(0);

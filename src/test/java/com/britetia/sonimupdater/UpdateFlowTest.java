@@ -74,7 +74,7 @@ public class UpdateFlowTest {
 
     @After
     public void settle() {
-        Device.runUntil(() -> UpdaterStateChangeNotifier.Instance.getState() == -1
+        Device.runUntil(() -> UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE
                 && AppUpdateManager.getInstance().getCurrentUpdatableApp() == null, TIMEOUT);
         if (main != null) {
             main.pause();
@@ -172,14 +172,14 @@ public class UpdateFlowTest {
         install(WEATHER, 1);
         View button = checkByHand().findViewById(R.id.btn_check_updates);
         Device.runUntil(() -> app.getString(R.string.no_updates_available).equals(ShadowToast.getTextOfLatestToast())
-                && UpdaterStateChangeNotifier.Instance.getState() == -1, TIMEOUT);
+                && UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE, TIMEOUT);
         assertTrue(button.getVisibility() == View.VISIBLE && button.isEnabled());
         try (ServerSocket closed = new ServerSocket(0)) {
             PreferenceUtils.saveBaseURL("localhost:" + closed.getLocalPort());
         }
         checkByHand();
         Device.runUntil(() -> AppUtils.getErrorMessage(500).equals(ShadowToast.getTextOfLatestToast())
-                && UpdaterStateChangeNotifier.Instance.getState() == -1, TIMEOUT);
+                && UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE, TIMEOUT);
         assertTrue(button.getVisibility() == View.VISIBLE && button.isEnabled());
     }
 

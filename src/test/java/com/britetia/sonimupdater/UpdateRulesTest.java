@@ -83,7 +83,7 @@ public class UpdateRulesTest {
     }
 
     private void settle() {
-        Device.runUntil(() -> UpdaterStateChangeNotifier.Instance.getState() == -1
+        Device.runUntil(() -> UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE
                 && AppUpdateManager.getInstance().getCurrentUpdatableApp() == null, TIMEOUT);
     }
 
@@ -141,7 +141,7 @@ public class UpdateRulesTest {
         ShadowToast.reset();
         checkByHand();
         Device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null
-                && UpdaterStateChangeNotifier.Instance.getState() == -1, TIMEOUT);
+                && UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE, TIMEOUT);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -195,7 +195,7 @@ public class UpdateRulesTest {
         RestProcessor.Instance.initialize(app);
         new SonimKeyGenerator().destroyKeyStore();
         checkByHand();
-        Device.runUntil(() -> UpdaterStateChangeNotifier.Instance.getState() == -1, TIMEOUT);
+        Device.runUntil(() -> UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE, TIMEOUT);
 
         TimeZone zone = TimeZone.getDefault();
         int offset = Math.floorMod(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24);

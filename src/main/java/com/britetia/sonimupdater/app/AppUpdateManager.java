@@ -225,12 +225,12 @@ public class AppUpdateManager {
                     if (mCurrentUpdatableApp.getInstallAction() == 1) {
                         PackageDownloader.INSTANCE.installActionChangedDownloadedApp(mCurrentUpdatableApp.getPackageName(), mCurrentUpdatableApp.getInstallAction());
                     } else {
-                        UpdaterStateChangeNotifier.Instance.setState(-1);
+                        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
                         AppUtils.sendUpdateCompleteBroadcast(AppUpdater.getAppContext());
                     }
                 }
             } else {
-                UpdaterStateChangeNotifier.Instance.setState(4);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
                 // A failed dependency check moves on recursively to the next app; the failed app
                 // is removed on that call because it is still the current one.
                 AppUpdateManager.getInstance().startNextAppUpdate();
@@ -246,13 +246,13 @@ public class AppUpdateManager {
                 AppUtils.scheduleUpdateWork(0L, "com.britetia.sonimupdater", 0);
             } else if (!PreferenceUtils.getDownloadConfirmationDialogValue()) {
                 //If not Boot Complete Checked
-                UpdaterStateChangeNotifier.Instance.setState(0);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_CHECKING_FOR_UPDATES);
                 AppUtils.moreUpdates(PreferenceUtils.getUpgradableAppsCount(), PreferenceUtils.getIsAllowForCheckUpdate());
                 LogUtils.LOGD(TAG, "No more applications available for updates, not form BootUp");
-                UpdaterStateChangeNotifier.Instance.setState(-1);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
             } else {
                 LogUtils.LOGD(TAG, "No more applications available for updates");
-                UpdaterStateChangeNotifier.Instance.setState(-1);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
                 PreferenceUtils.setDownloadConfirmationDialogValue(false);
                 AppUtils.sendUpdateCompleteBroadcast(AppUpdater.getAppContext());
             }

@@ -42,7 +42,7 @@ public class DialogActivity extends Activity {
                         PackageDownloader.INSTANCE.startDownloadPackage();
                     } else if (2 == dialogType) {
                         PackageDownloader.INSTANCE.installPackage();
-                        UpdaterStateChangeNotifier.Instance.setState(4);
+                        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
                     } else if (3 == dialogType) {
                         AppUtils.rebootPhone();
                     }
@@ -59,7 +59,7 @@ public class DialogActivity extends Activity {
                         // Declining the download marks the confirmation as answered and
                         // reschedules the download through an alarm.
                         PreferenceUtils.setDownloadConfirmationDialogValue(true);
-                        UpdaterStateChangeNotifier.Instance.setState(4);
+                        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
                         PackageDownloader.INSTANCE.scheduleAlarmForDownload();
                     } else if (2 == dialogType) {
                         // Declining the install drops the pending response and then moves the
@@ -67,7 +67,7 @@ public class DialogActivity extends Activity {
                         PackageDownloader.INSTANCE.clearAppResponse();
                         PackageDownloader.INSTANCE.installationCanceled();
                         PreferenceUtils.setDownloadConfirmationDialogValue(true);
-                        UpdaterStateChangeNotifier.Instance.setState(4);
+                        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
                         AppUpdateManager.getInstance().startNextAppUpdate();
                     } else if (3 == dialogType) {
                         PackageDownloader.INSTANCE.clearAppResponse();

@@ -54,7 +54,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
                 break;
             }
             case PackageInstaller.STATUS_FAILURE_STORAGE: {
-                UpdaterStateChangeNotifier.Instance.setState(-1);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
                 PreferenceUtils.setDownloadConfirmationDialogValue(true);
 
                 // A storage failure is reported as 1002; every other non-success status is
@@ -64,7 +64,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
                 break;
             }
             default: {
-                UpdaterStateChangeNotifier.Instance.setState(-1);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
                 PreferenceUtils.setDownloadConfirmationDialogValue(true);
 
                 sendAcknowledgement(context, R.string.installation_failed, 1004);

@@ -264,14 +264,14 @@ public class PackageDownloader {
             } catch (Exception e) {
                 LOGD(TAG, "deleteDownloadedPackage unregisterReceiver exception: " + e);
             }
-            UpdaterStateChangeNotifier.Instance.setState(-1);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
         } else {
-            UpdaterStateChangeNotifier.Instance.setState(1);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_DOWNLOADING_UPDATES);
         }
     }
 
     public void downloadApk() {
-        UpdaterStateChangeNotifier.Instance.setState(1);
+        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_DOWNLOADING_UPDATES);
         Intent newIntent = new Intent(AppUpdater.getAppContext(), DownloadService.class);
         newIntent.putExtra("file_name", appUrl.substring(lastIndexOf + 1));
         newIntent.putExtra("url", appUrl);
@@ -315,7 +315,7 @@ public class PackageDownloader {
                 showPostDownloadConfirmDialog(appResponse);
             }
         } else {
-            UpdaterStateChangeNotifier.Instance.setState(-1);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
             LOGD(TAG, "Reference lost should not happen !! Reference: " + downloadID);
             mReferenceArray.remove((int) downloadID);
             AppUtils.writeUpgradableAppResponseInFile(null);
@@ -426,7 +426,7 @@ public class PackageDownloader {
             final String btnPositive = dialogPrompts.size() > 1 ? dialogPrompts.get(1) : null;
             final String btnNegative = dialogPrompts.size() > 2 ? dialogPrompts.get(2) : null;
             final String btnNatural = null;
-            UpdaterStateChangeNotifier.Instance.setState(4);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
             AppUtils.showAlertDialog(2, desc, btnPositive, btnNegative, btnNatural);
         } else {
             LOGD(TAG, "PostDownloadPrompt is empty. Ignoring SilentUpgrade");
@@ -460,7 +460,7 @@ public class PackageDownloader {
             }
 
             mAppResponse = appResponse;
-            UpdaterStateChangeNotifier.Instance.setState(1);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_DOWNLOADING_UPDATES);
             AppUtils.showAlertDialog(1, desc, updatedPositiveButton, updatedNegativeButton, btnNatural);
         } else {
             LOGD(TAG, "PreDownloadPrompt is empty. Ignoring SilentUpgrade");
@@ -493,7 +493,7 @@ public class PackageDownloader {
     }
 
     private void startDownloadPackage(UpgradableAppResponse appResponse) {
-        UpdaterStateChangeNotifier.Instance.setState(4);
+        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
         appUrl = appResponse.getURL();
         upgradableAppResponse = appResponse;
         LOGD(TAG, "Downloading Package from path: " + appUrl + ", appResponse.getPreferredNetworkType() = " + appResponse.getPreferredNetworkType());
@@ -515,7 +515,7 @@ public class PackageDownloader {
                         downloadApk();
                     } else {
                         LOGD(TAG, "WIFI not enabled for Download.");
-                        UpdaterStateChangeNotifier.Instance.setState(-1);
+                        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
                         if (AppUpdater.getApplication() != null && AppUpdater.getApplication().isAppInForeground()) {
                             AppUtils.showAlertDialog(0, sContext.getString(R.string.only_wifi), sContext.getString(android.R.string.ok), null, null);
                         }
@@ -525,7 +525,7 @@ public class PackageDownloader {
                         downloadApk();
                     } else {
                         LOGD(TAG, "Internet not enabled for Download.");
-                        UpdaterStateChangeNotifier.Instance.setState(-1);
+                        UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
                         if (AppUpdater.getApplication() != null && AppUpdater.getApplication().isAppInForeground()) {
                             AppUtils.showAlertDialog(0, sContext.getString(R.string.only_mobile_data), sContext.getString(android.R.string.ok), null, null);
                         }
@@ -549,7 +549,7 @@ public class PackageDownloader {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            UpdaterStateChangeNotifier.Instance.setState(2);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_INSTALLING_UPDATES);
             mSpccServiceProvider = SPCCServiceProvider.get(AppUpdater.getAppContext());
             mSpccScoutAppManager = (ScoutAppManager) mSpccServiceProvider.getSpccService(10);
         }
@@ -644,10 +644,10 @@ public class PackageDownloader {
             } else {
                 LOGD(TAG, "Installation unsuccessful as downloaded file does not exist.");
                 AppUtils.showToastMessage(sContext.getString(R.string.installation_failed, mAppResponse.getDisplayName()));
-                UpdaterStateChangeNotifier.Instance.setState(-1);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
                 PreferenceUtils.setDownloadConfirmationDialogValue(true);
             }
-            UpdaterStateChangeNotifier.Instance.setState(4);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
             AppUpdateManager.getInstance().startNextAppUpdate();
         }
     }

@@ -10,7 +10,7 @@ import com.britetia.sonimupdater.utils.PreferenceUtils;
 
 /**
  * Reacts to any broadcast with a non-null action. A check is started only when the updater state
- * is idle (-1), so repeated broadcasts while a check runs start nothing.
+ * is idle, so repeated broadcasts while a check runs start nothing.
  */
 public class SetupCompleteReceiver extends BroadcastReceiver {
 
@@ -27,12 +27,11 @@ public class SetupCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (null != intent && null != intent.getAction()) {
             LogUtils.LOGD(TAG, " onReceive : action : " + intent.getAction());
-            // -1 = idle, 0 = checking for update
-            if (UpdaterStateChangeNotifier.Instance.getState() == -1) {
-                // The flag and the state 0 are set before the work is queued, so a second
+            if (UpdaterStateChangeNotifier.Instance.getState() == UpdaterStateChangeNotifier.STATE_IDLE) {
+                // The flag and the checking state are set before the work is queued, so a second
                 // broadcast arriving meanwhile sees a non-idle state.
                 PreferenceUtils.setIsAppUpdateFromScout(true);
-                UpdaterStateChangeNotifier.Instance.setState(0);
+                UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_CHECKING_FOR_UPDATES);
                 initiateUpdates();
             }
         }

@@ -47,7 +47,7 @@ import javax.crypto.NoSuchPaddingException;
 
 /**
  * Runs one update check per WorkManager run. Every path that does not hand apps to the download
- * queue posts stateOfIdle, so the shared updater state returns to -1.
+ * queue posts stateOfIdle, so the shared updater state returns to idle.
  */
 public class UpdateWorker extends Worker {
     private static final String TAG = "UpdateWorker";
@@ -255,7 +255,7 @@ public class UpdateWorker extends Worker {
         public void run() {
             // Sets the state back to idle, which lets SetupCompleteReceiver start a new check, and
             // broadcasts that the update run is complete.
-            UpdaterStateChangeNotifier.Instance.setState(-1);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
             AppUtils.sendUpdateCompleteBroadcast(AppUpdater.getAppContext());
         }
     };
@@ -263,14 +263,14 @@ public class UpdateWorker extends Worker {
 
         @Override
         public void run() {
-            UpdaterStateChangeNotifier.Instance.setState(0);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_CHECKING_FOR_UPDATES);
         }
     };
     private Runnable stateNoUpdates = new Runnable() {
 
         @Override
         public void run() {
-            UpdaterStateChangeNotifier.Instance.setState(3);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NO_UPDATES);
         }
     };
 

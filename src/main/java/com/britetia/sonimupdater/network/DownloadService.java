@@ -48,20 +48,20 @@ public class DownloadService extends JobIntentService {
     private Runnable stateOfUpdater = new Runnable() {
         @Override
         public void run() {
-            UpdaterStateChangeNotifier.Instance.setState(2);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_INSTALLING_UPDATES);
         }
     };
     private Runnable stateOfIdle = new Runnable() {
         @Override
         public void run() {
-            UpdaterStateChangeNotifier.Instance.setState(-1);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
 
         }
     };
     private Runnable stateNextUpdate = new Runnable() {
         @Override
         public void run() {
-            UpdaterStateChangeNotifier.Instance.setState(4);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_NEXT_UPDATE);
         }
     };
 

@@ -145,13 +145,13 @@ public class RestProcessor {
                             } else
                             {
                                 // A non-200 code does not call the listener at all. Instead it
-                                // shows the server message, sets the updater state to -1 and
+                                // shows the server message, sets the updater state to idle and
                                 // broadcasts completion.
                                 String msg = respObject.getString("message");
                                 Toast.makeText(mcontext,msg, Toast.LENGTH_LONG).show();
                                 // This path ends the update flow without calling listener.onError,
                                 // so callers waiting on the listener get no callback here.
-                                UpdaterStateChangeNotifier.Instance.setState (-1);
+                                UpdaterStateChangeNotifier.Instance.setState (UpdaterStateChangeNotifier.STATE_IDLE);
                                 AppUtils.sendUpdateCompleteBroadcast (AppUpdater.getAppContext ());
                             }
                         } catch (IllegalStateException e)
@@ -270,7 +270,7 @@ public class RestProcessor {
                         {
                             String message = respObject.getString ("message");
                             Toast.makeText (mcontext, message, Toast.LENGTH_LONG).show ();
-                            UpdaterStateChangeNotifier.Instance.setState (-1);
+                            UpdaterStateChangeNotifier.Instance.setState (UpdaterStateChangeNotifier.STATE_IDLE);
                             AppUtils.sendUpdateCompleteBroadcast (AppUpdater.getAppContext ());
                         }
                     }
@@ -956,7 +956,7 @@ public class RestProcessor {
 
     /**
      * With a listener, the code and message are forwarded unchanged. Without one, a toast is shown
-     * and the updater state is set to -1. The toast uses mcontext, so initialize must have run
+     * and the updater state is set to idle. The toast uses mcontext, so initialize must have run
      * first.
      */
     public void errorBlock(IOnCICResponseListener listener, int errorCode, String error)
@@ -970,7 +970,7 @@ public class RestProcessor {
         {
             LogUtils.LOGE(TAG, " Listener cannot be null something went wrong.");
             Toast.makeText(mcontext,"Error! Unknown",Toast.LENGTH_SHORT).show();
-            UpdaterStateChangeNotifier.Instance.setState(-1);
+            UpdaterStateChangeNotifier.Instance.setState(UpdaterStateChangeNotifier.STATE_IDLE);
         }
     }
 
