@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity
   private void showAboutDialog() {
     Dialog dialog = new Dialog(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
     dialog.setCancelable(false);
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.dialog_layout);
 
     TextView versionName = (TextView) dialog.findViewById(R.id.version_name);

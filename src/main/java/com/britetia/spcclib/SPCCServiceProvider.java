@@ -83,7 +83,7 @@ public class SPCCServiceProvider {
     private void initSPCCService() {
         try {
             Log.d(TAG, "Build.VERSION.SDK_INT is " + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mServiceInterface = ISpccSystemService.Stub.asInterface(ServiceManager.getService(SPCC_SERVICE));
             } else {
                 mServiceInterface = ISpccSystemService.Stub.asInterface((IBinder) mContext.getSystemService(SPCC_SERVICE));

@@ -56,7 +56,7 @@ public class MustUpdateByWorker extends Worker {
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "Service_Channel");
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.CHANNEL_ID);
         notificationBuilder.setPriority(4);
         notificationBuilder.setContentTitle(getApplicationContext().getString(R.string.app_name));
         notificationBuilder.setContentText(getApplicationContext().getString(R.string.must_update_by, displayName, mustUpdateBy));

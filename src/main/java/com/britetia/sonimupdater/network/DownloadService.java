@@ -144,7 +144,7 @@ public class DownloadService extends JobIntentService {
                 AppUtils.createChannel(notificationManager);
             Intent notificationIntent = new Intent();
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Service_Channel");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.CHANNEL_ID);
             builder.setPriority(4);
             builder.setProgress(100, mid, false);
             builder.setContentTitle(getString(R.string.download_apk, mAppResponse.getDisplayName()));

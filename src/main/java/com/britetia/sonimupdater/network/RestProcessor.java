@@ -108,7 +108,7 @@ public class RestProcessor {
 
         String url = ApiEndPointUtils.getPublicKeyUrl();
         Call<ResponseBody> call = retrofitInterface.sendKeyAndImei(url,cipherKey);
-        APIHelper.enqueueWithRetry(call , 3, new Callback<ResponseBody>() {
+        APIHelper.enqueueWithRetry(call , APIHelper.DEFAULT_RETRIES, new Callback<ResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
 
@@ -238,7 +238,7 @@ public class RestProcessor {
             return;
         }
         final String url = ApiEndPointUtils.getTokenUrl(encryptedString);
-        APIHelper.enqueueWithRetry (retrofitInterface.retreiveToken (url), 3, new Callback<ResponseBody> ()
+        APIHelper.enqueueWithRetry (retrofitInterface.retreiveToken (url), APIHelper.DEFAULT_RETRIES, new Callback<ResponseBody> ()
         {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -366,7 +366,7 @@ public class RestProcessor {
         {
             String url = ApiEndPointUtils.getCICUrl (encodedParams);
             Call<ResponseBody> call = retrofitInterface.getAppDataResponse (url);
-            APIHelper.enqueueWithRetry (call, 3, new Callback<ResponseBody> ()
+            APIHelper.enqueueWithRetry (call, APIHelper.DEFAULT_RETRIES, new Callback<ResponseBody> ()
             {
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response)
@@ -646,7 +646,7 @@ public class RestProcessor {
             String url = ApiEndPointUtils.getUpgradableAppDataUrl(encodedParams);
             LogUtils.LOGD(TAG, "AU POC URL..." + url);
             Call<ResponseBody> call = retrofitInterface.getUpgradeAppDataResponse(url);
-            APIHelper.enqueueWithRetry(call, 3, new Callback<ResponseBody>() {
+            APIHelper.enqueueWithRetry(call, APIHelper.DEFAULT_RETRIES, new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
@@ -838,7 +838,7 @@ public class RestProcessor {
         {
             String url = ApiEndPointUtils.getAckToServerUrl (encodedParams);
             Call<ResponseBody> call = retrofitInterface.getAcknowledgeResponse(url);
-            APIHelper.enqueueWithRetry(call, 3, new Callback<ResponseBody>()
+            APIHelper.enqueueWithRetry(call, APIHelper.DEFAULT_RETRIES, new Callback<ResponseBody>()
             {
                 @Override
               public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {

@@ -54,7 +54,7 @@ public class AppUtils {
     private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
     private static final String DAY_PATTERN = "yyyy-MM-dd";
     private static final String RESPONSE_FILE = "upgradable_app_response.json";
-    private static final String CHANNEL_ID = "Service_Channel";
+    public static final String CHANNEL_ID = "Service_Channel";
 
     /**
      * Replaces any work already queued under uniqueName. type: 0 restart, 1 check-in, 2 manual.
