@@ -228,10 +228,10 @@ public class MainActivity extends AppCompatActivity
       }
     });
 
-    String mExpectedVersionName = getResources().getString(R.string.app_name);
+    String appName = getResources().getString(R.string.app_name);
     String myDevice = Build.MANUFACTURER + " " + Build.MODEL;
     if ((myDevice.contains("XP3900")) || myDevice.contains("KWSA50K") || myDevice.contains("XP5900")) {
-      mToolbar.setTitle(mExpectedVersionName);
+      mToolbar.setTitle(appName);
     } else {
       setSupportActionBar(mToolbar);
     }
@@ -340,13 +340,13 @@ public class MainActivity extends AppCompatActivity
         }
       });
 
-      AlertDialog builder = permissionAlert.create();
+      AlertDialog permissionDialog = permissionAlert.create();
       // Turn on the flag for drawing the dialog over other window
-      builder.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-      builder.show();
-      builder.getButton(DialogInterface.BUTTON_POSITIVE).
+      permissionDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+      permissionDialog.show();
+      permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).
           setTextColor(getResources().getColor(R.color.colorPrimary));
-      builder.getButton(DialogInterface.BUTTON_NEGATIVE).
+      permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE).
           setTextColor(getResources().getColor(R.color.colorPrimary));
     } else {
       showLaunchSettingsDialog();

@@ -149,7 +149,7 @@ public class ReceiversTest {
         assertEquals(Device.IMEI, ((ScoutNetworkManager) provider.getSpccService(14)).getImei(0));
         File apk = new File(app.getFilesDir(), "weather.apk");
         Files.copy(Paths.get("stubs/catalog/weather-1.apk"), apk.toPath());
-        ((ScoutAppManager) provider.getSpccService(10)).installApplication2(apk.getPath());
+        ((ScoutAppManager) provider.getSpccService(10)).installApplication(apk.getPath());
         assertEquals(1, app.getPackageManager().getPackageInfo("com.example.weather", 0).versionCode);
 
         // Started before the phone's service is up, it says so, and binds when the service announces itself.

@@ -57,7 +57,7 @@ public class AppUpdateManager {
      * @return If dependent package upgradable version available return true else false
      */
 
-    private boolean isDepandantPackageupgradble(UpgradableAppResponse appResponse) {
+    private boolean isDependentPackageUpgradable(UpgradableAppResponse appResponse) {
         LogUtils.LOGD(TAG, "Response from server for App Updater " + appResponse.getDependentPackage() + ":" + appResponse.getDependentPackageVersion());
 
         boolean isDependentPackageAvailable = isDependentPackageAvailable(appResponse);
@@ -198,13 +198,13 @@ public class AppUpdateManager {
 
         if (null != mCurrentUpdatableApp) {
             LogUtils.LOGD(TAG, "Processing update for Application : " + mCurrentUpdatableApp.getDisplayName());
-            boolean isDpndntUpgrable = true;
+            boolean isDependencyMet = true;
             // An empty dependent package name skips the dependency check, matching
             // isDependentPackageAvailable.
             if (mCurrentUpdatableApp.getDependentPackage() != null && !mCurrentUpdatableApp.getDependentPackage().equals("")) {
-                isDpndntUpgrable = isDepandantPackageupgradble(mCurrentUpdatableApp);
+                isDependencyMet = isDependentPackageUpgradable(mCurrentUpdatableApp);
             }
-            if (isDpndntUpgrable) {
+            if (isDependencyMet) {
                 boolean isUrlChanged = AppUtils.isUrlChanged(mCurrentUpdatableApp);
                 if (isUrlChanged) {
 

@@ -23,15 +23,15 @@ public class InstallResultReceiver extends BroadcastReceiver {
      * acknowledgement. A null result from stored JSON would throw NullPointerException, which is
      * not caught.
      */
-    private void sendAcknowledgement(Context context, int message_string, int status_message) {
-        PackageDetailsModel details_model;
+    private void sendAcknowledgement(Context context, int messageResId, int status) {
+        PackageDetailsModel packageDetails;
         try {
             Gson mGson = new Gson();
-            details_model = mGson.fromJson(PreferenceUtils.getPackageDetails(), PackageDetailsModel.class);
+            packageDetails = mGson.fromJson(PreferenceUtils.getPackageDetails(), PackageDetailsModel.class);
 
-            String message = context.getString(message_string,details_model.getDisplayName());
+            String message = context.getString(messageResId,packageDetails.getDisplayName());
             AppUtils.showToastMessage(message);
-            RestProcessor.Instance.AckAppUpdateToServer(details_model.getPackageName(), details_model.getVersionCode(), status_message, "");
+            RestProcessor.Instance.AckAppUpdateToServer(packageDetails.getPackageName(), packageDetails.getVersionCode(), status, "");
         } catch (JsonParseException e) {
             LogUtils.LOGE(TAG, " : sendAcknowledgement : " + e.getMessage());
         }

@@ -597,7 +597,7 @@ public class PackageDownloader {
                 }
                 if (mSpccScoutAppManager != null) {
                     storeInstallPackageDetails(mAppResponse.getPackageName(), mAppResponse.getDisplayName(), mAppResponse.getVersionCode());
-                    mSpccScoutAppManager.installApplication2(path);
+                    mSpccScoutAppManager.installApplication(path);
                 }
                 try {
                     synchronized (this) {

@@ -65,19 +65,19 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
                         }.getType());
 
                         if (appData != null && appData.size() > 0) {
-                            String packageName = appData.get(0);
-                            String time = null;
+                            String message = appData.get(0);
+                            String positiveButtonText = null;
                             if (appData.size() > 1) {
-                                time = appData.get(1);
+                                positiveButtonText = appData.get(1);
                             }
-                            String packTitle = null;
+                            String negativeButtonText = null;
                             if (appData.size() > 2) {
-                                packTitle = appData.get(2);
+                                negativeButtonText = appData.get(2);
 
                             }
                             PreferenceUtils.setAppUdaterRestart(false);
                             PreferenceUtils.setAppUdaterRestartInfo(null);
-                            AppUtils.showAlertDialog(3,packageName,time,packTitle,null);
+                            AppUtils.showAlertDialog(3,message,positiveButtonText,negativeButtonText,null);
                         }
                     }
                 } else
@@ -146,10 +146,10 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
         }else if("com.britetia.sonimupdater.APPCONFIG".equalsIgnoreCase(action)){
             Bundle extras = intent.getExtras();
             if(extras!=null){
-                String packageName = extras.getString("json");
-                if(packageName!=null){
+                String json = extras.getString("json");
+                if(json!=null){
                     try {
-                        JSONObject jsonObject = new JSONObject(packageName);
+                        JSONObject jsonObject = new JSONObject(json);
                         int checkOnBoot = jsonObject.getInt("BootCheckUpdate");
                         if(checkOnBoot == 0){
                             //setting preference for the check update on boot
@@ -173,11 +173,11 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
             if(!(nextCicDate.isEmpty()) && !isIdle) {
                 Date nextCICDate = AppUtils.getNextCICDateFromString(nextCicDate);
                 if(nextCICDate!=null) {
-                    long longTimeOrdered = System.currentTimeMillis();
+                    long currentTime = System.currentTimeMillis();
                     Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(longTimeOrdered);
+                    cal.setTimeInMillis(currentTime);
                     Date currentDate = cal.getTime();
-                    LogUtils.LOGD(TAG,"Current date "+AppUtils.getDate(longTimeOrdered));
+                    LogUtils.LOGD(TAG,"Current date "+AppUtils.getDate(currentTime));
                     LogUtils.LOGD(TAG,"Next CIC date in preference "+nextCicDate);
                     if (currentDate.getTime() > nextCICDate.getTime()){
                         try {

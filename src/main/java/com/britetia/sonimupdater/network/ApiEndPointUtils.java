@@ -7,25 +7,25 @@ import com.britetia.sonimupdater.utils.StringUtils;
 public class ApiEndPointUtils {
 
 
-    public static String getAckToServerUrl(String deviceIMEI) {
+    public static String getAckToServerUrl(String encodedParams) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://").append(PreferenceUtils.getBaseURL()).
                 append(Constants.ACK_DATA_URL);
 
-        if(StringUtils.isNotEmpty(deviceIMEI)) {
-            sb.append(deviceIMEI);
+        if(StringUtils.isNotEmpty(encodedParams)) {
+            sb.append(encodedParams);
         }
 
         return sb.toString();
     }
 
-    public static String getCICUrl(String deviceIMEI) {
+    public static String getCICUrl(String encodedParams) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://").append(PreferenceUtils.getBaseURL()).
                 append(Constants.CIC_URL);
 
-        if(StringUtils.isNotEmpty(deviceIMEI)) {
-            sb.append(deviceIMEI);
+        if(StringUtils.isNotEmpty(encodedParams)) {
+            sb.append(encodedParams);
         }
 
         return sb.toString();
@@ -39,25 +39,25 @@ public class ApiEndPointUtils {
         return sb.toString();
     }
 
-    public static String getTokenUrl(String deviceIMEI) {
+    public static String getTokenUrl(String encodedParams) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://").append(PreferenceUtils.getBaseURL()).
                 append(Constants.RECEIVE_TOKEN_URL);
 
-        if(StringUtils.isNotEmpty(deviceIMEI)) {
-            sb.append(deviceIMEI);
+        if(StringUtils.isNotEmpty(encodedParams)) {
+            sb.append(encodedParams);
         }
 
         return sb.toString();
     }
 
-    public static String getUpgradableAppDataUrl(String deviceIMEI) {
+    public static String getUpgradableAppDataUrl(String encodedParams) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://").append(PreferenceUtils.getBaseURL()).
                 append(Constants.APP_DATA_URL);
 
-        if(StringUtils.isNotEmpty(deviceIMEI)) {
-            sb.append(deviceIMEI);
+        if(StringUtils.isNotEmpty(encodedParams)) {
+            sb.append(encodedParams);
         }
 
         return sb.toString();

@@ -122,7 +122,7 @@ public class DownloadService extends JobIntentService {
         private String mUrl = null;
         private String mFileName;
         private UpgradableAppResponse mAppResponse;
-        private int mid = 0;
+        private int mNotificationId = 0;
         private int mlenghtOfFileToBeDownloaded;
         private int serverResponseCode;
         private String serverResponseMessage;
@@ -146,14 +146,14 @@ public class DownloadService extends JobIntentService {
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.CHANNEL_ID);
             builder.setPriority(4);
-            builder.setProgress(100, mid, false);
+            builder.setProgress(100, mNotificationId, false);
             builder.setContentTitle(getString(R.string.download_apk, mAppResponse.getDisplayName()));
             builder.setSmallIcon(R.drawable.download_activity_anim);
             builder.setColor(R.color.colorPrimary);
             builder.setContentIntent(intent);
             builder.setAutoCancel(true);
             notificationBuilder = builder;
-            notificationManager.notify(mid, notificationBuilder.build());
+            notificationManager.notify(mNotificationId, notificationBuilder.build());
         }
 
         @Override
@@ -268,8 +268,8 @@ public class DownloadService extends JobIntentService {
                 new Handler(Looper.getMainLooper()).post(stateOfIdle);
                 if (result == 0) {
                     notificationBuilder.setContentText(getString(R.string.download_completed));
-                    notificationManager.notify(mid, notificationBuilder.build());
-                    notificationManager.cancel(mid);
+                    notificationManager.notify(mNotificationId, notificationBuilder.build());
+                    notificationManager.cancel(mNotificationId);
                     DownloadService.this.stopForeground(true);
                     LogUtils.LOGD(TAG, "Installation Delayed Value " + mAppResponse.getInstallAction());
                     if (mAppResponse.getInstallAction() == 2) {
@@ -302,8 +302,8 @@ public class DownloadService extends JobIntentService {
                     AppUpdater.getApplication().sendBroadcast(intent);
                 } else {
                     notificationBuilder.setContentText(getString(R.string.download_failed));
-                    notificationManager.notify(mid, notificationBuilder.build());
-                    notificationManager.cancel(mid);
+                    notificationManager.notify(mNotificationId, notificationBuilder.build());
+                    notificationManager.cancel(mNotificationId);
                     DownloadService.this.stopForeground(true);
                     if (result == 1) {
                         LogUtils.LOGD(TAG, "Server returned HTTP " + serverResponseCode + " " + serverResponseMessage);
@@ -332,7 +332,7 @@ public class DownloadService extends JobIntentService {
             super.onProgressUpdate(values);
             notificationBuilder.setContentText(values[0] + "%");
             notificationBuilder.setProgress(100, values[0], false);
-            notificationManager.notify(mid, notificationBuilder.build());
+            notificationManager.notify(mNotificationId, notificationBuilder.build());
         }
     }
 }

@@ -503,19 +503,19 @@ public class RestProcessor {
      */
     private void processCICResponse(String data, IOnCICResponseListener listener)
     {
-        String mcurrdata=null;
+        String decryptedData=null;
         try
         {
             JSONObject jsonObject = new JSONObject(data);
             String encryptedResponseString = jsonObject.optString("data");
-            // An empty or missing encrypted field skips decryption, which leaves mcurrdata null so
-            // the error branch below reports it.
+            // An empty or missing encrypted field skips decryption, which leaves decryptedData null
+            // so the error branch below reports it.
             if (StringUtils.isNotEmpty(encryptedResponseString))
             {
                 try
                 {
-                    mcurrdata = sonimKeyGenerator.decrypt(encryptedResponseString);
-                    LogUtils.LOGD(TAG, "AppList from server " + mcurrdata.toString());
+                    decryptedData = sonimKeyGenerator.decrypt(encryptedResponseString);
+                    LogUtils.LOGD(TAG, "AppList from server " + decryptedData.toString());
                 }
                 catch (UnrecoverableEntryException e) {
                     LogUtils.LOGD(TAG, "Response Decryption Exception " + e);
@@ -589,11 +589,11 @@ public class RestProcessor {
             }
         }
 
-        if(StringUtils.isNotEmpty (mcurrdata))
+        if(StringUtils.isNotEmpty (decryptedData))
         {
             try
             {
-                JSONObject object = new JSONObject (mcurrdata);
+                JSONObject object = new JSONObject (decryptedData);
                 // optString returns "" for missing keys, so a response without "Error" and
                 // "NoResult" entries counts as a result.
                 if (StringUtils.isEmpty (object.optString ("Error")) && StringUtils.isEmpty (object.optString ("NoResult"))) {
@@ -686,20 +686,20 @@ public class RestProcessor {
      */
     private void processAppDataResponse(String data, IOnUpgradableAppResponseListener listener)
     {
-        String mcurrdata=null;
+        String decryptedData=null;
         try
         {
             JSONObject rootObject = new JSONObject(data);
-            String data1 = rootObject.optString("data");
-            JSONObject response = new JSONObject(data1);
+            String innerData = rootObject.optString("data");
+            JSONObject response = new JSONObject(innerData);
             String encryptedResponseString = response.getString ("data");
             if (StringUtils.isNotEmpty(encryptedResponseString))
             {
                 try
                 {
-                    // A decryption failure reports the exception message. mcurrdata then stays
+                    // A decryption failure reports the exception message. decryptedData then stays
                     // null, so the error branch below reports a second onError.
-                    mcurrdata = sonimKeyGenerator.decrypt(encryptedResponseString);
+                    decryptedData = sonimKeyGenerator.decrypt(encryptedResponseString);
                 }
                 catch (UnrecoverableEntryException e) {
                     if(listener!=null){
@@ -773,11 +773,11 @@ public class RestProcessor {
             }
         }
 
-        if(StringUtils.isNotEmpty (mcurrdata))
+        if(StringUtils.isNotEmpty (decryptedData))
         {
             try
             {
-                JSONObject object = new JSONObject (mcurrdata);
+                JSONObject object = new JSONObject (decryptedData);
                 if (StringUtils.isEmpty (object.optString ("Error")) && StringUtils.isEmpty (object.optString ("NoResult"))) {
                     // getInt throws a JSONException when "InstallAction" is absent or not numeric.
                     // In that case no response is stored and the listener gets -1. The response is

@@ -84,8 +84,8 @@ public class PreferenceUtils {
     public static boolean getAppUdaterRestart() {
         return getSharedPreferences().getBoolean("appupdaterPreRestart", false);
     }
-    public static void setAppUdaterRestartInfo(String state) {
-        getSharedPreferenceEditor().putString("appupadterPreRestartInfo", state).apply();
+    public static void setAppUdaterRestartInfo(String restartInfo) {
+        getSharedPreferenceEditor().putString("appupadterPreRestartInfo", restartInfo).apply();
     }
 
     public static String getAppUdaterRestartInfo() {
@@ -124,12 +124,12 @@ public class PreferenceUtils {
         return getSharedPreferences().getLong("PREF_NEXT_CIC_KEY", 168L);
     }
 
-    public static void setNextCIC(long mInstallCheckinterval) {
+    public static void setNextCIC(long nextCIC) {
         // -1 is a sentinel meaning "clear", so -1 itself can never be stored.
-        if (mInstallCheckinterval == -1) {
+        if (nextCIC == -1) {
             getSharedPreferenceEditor().remove("PREF_NEXT_CIC_KEY").apply();
         } else {
-            getSharedPreferenceEditor().putLong("PREF_NEXT_CIC_KEY", mInstallCheckinterval).apply();
+            getSharedPreferenceEditor().putLong("PREF_NEXT_CIC_KEY", nextCIC).apply();
         }
     }
 
@@ -285,10 +285,10 @@ public class PreferenceUtils {
      * Saves the list as JSON through Gson and replaces the stored list; a null list throws at
      * size().
      */
-    public static void setPackageNameList(ArrayList<UpgradableAppResponse> packageName) {
-        LogUtils.LOGD(TAG, "AU List size in SharedPref " + packageName.size());
+    public static void setPackageNameList(ArrayList<UpgradableAppResponse> packageList) {
+        LogUtils.LOGD(TAG, "AU List size in SharedPref " + packageList.size());
         Gson convertor = new Gson();
-        String json = convertor.toJson(packageName);
+        String json = convertor.toJson(packageList);
         getSharedPreferenceEditor().putString("PREF_DOWNLOADED_PACKAGE_NAME_LIST", json).apply();
     }
 

@@ -18,7 +18,7 @@ public class ScoutAppManager {
 	 * A RemoteException is only logged, so the caller cannot tell whether the install request went
 	 * through.
 	 */
-	public void installApplication2(String filename) {
+	public void installApplication(String filename) {
 		Log.d("SPCCScoutAppManager", "installApplication() " + filename);
 		try {
 			service.installApplication(filename);
