@@ -44,8 +44,7 @@ public class SPCCServiceProvider {
     private ISPCCServiceConnectionListener listener = null;
     private static SPCCServiceProvider me;
     /**
-     * Static, so every accessor reads the same flag, including the instance-field style read in
-     * the varargs get.
+     * Static, so every accessor reads the same flag.
      */
     private static boolean isSvrConnected;
 
@@ -248,7 +247,7 @@ public class SPCCServiceProvider {
         if (listener != null) {
             me.listener = listener;
             // Like the two-argument get, this reports the actual connection flag.
-            me.notifyListener(me.isSvrConnected);
+            me.notifyListener(isSvrConnected);
         }
         return me;
     }

@@ -26,7 +26,7 @@ public class AppUpdateManager {
     }
 
     private static final String TAG = AppUpdateManager.class.getSimpleName();
-    private static final AppUpdateManager INSTANCE;
+    private static final AppUpdateManager INSTANCE = new AppUpdateManager();
 
     // Initializing a new variable for our queue list.
     private final ConcurrentLinkedQueue<UpgradableAppResponse> mUpgradableApps;
@@ -40,10 +40,6 @@ public class AppUpdateManager {
      * clearQueue, so it can exceed the current queue size.
      */
     private int mUpgradableAppsCount;
-
-    static {
-        INSTANCE = new AppUpdateManager();
-    }
 
     public AppUpdateManager() {
         mUpgradableApps = new ConcurrentLinkedQueue<>();
@@ -100,8 +96,7 @@ public class AppUpdateManager {
             // Strips the dots and compares the result as an integer, e.g. "2.1.3" becomes 213. A
             // version with other non-digit characters can't be compared, so the dependency counts
             // as not met.
-            int dependentVersionCodeFromServer = Integer.parseInt(dependentPackageVersion.replaceAll("["
-                    + "." + "]", ""));
+            int dependentVersionCodeFromServer = Integer.parseInt(dependentPackageVersion.replaceAll("[.]", ""));
 
             if (currentVersionCode >= dependentVersionCodeFromServer) {
                 isDependentPackageFound = true;
@@ -166,7 +161,7 @@ public class AppUpdateManager {
      */
     public int getUpgradableAppsCount() {
         // Returns the live queue size, which still includes the app currently being processed.
-        return (int) (mUpgradableApps.size());
+        return mUpgradableApps.size();
     }
 
     public boolean isAvailableInList(UpgradableAppResponse appResponse) {
@@ -209,8 +204,7 @@ public class AppUpdateManager {
                 if (isUrlChanged) {
 
                     if (PreferenceUtils.getPackageNameList() != null) {
-                        ArrayList<UpgradableAppResponse> mPackageNameList = new ArrayList<>();
-                        mPackageNameList = PreferenceUtils.getPackageNameList();
+                        ArrayList<UpgradableAppResponse> mPackageNameList = PreferenceUtils.getPackageNameList();
                         // When the download URL changed, older packages stored for this app are
                         // deleted before the new download.
                         AppUtils.deleteOldPackage(mPackageNameList, mCurrentUpdatableApp.getPackageName());

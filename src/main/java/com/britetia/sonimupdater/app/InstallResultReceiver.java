@@ -24,10 +24,8 @@ public class InstallResultReceiver extends BroadcastReceiver {
      * not caught.
      */
     private void sendAcknowledgement(Context context, int messageResId, int status) {
-        PackageDetailsModel packageDetails;
         try {
-            Gson mGson = new Gson();
-            packageDetails = mGson.fromJson(PreferenceUtils.getPackageDetails(), PackageDetailsModel.class);
+            PackageDetailsModel packageDetails = new Gson().fromJson(PreferenceUtils.getPackageDetails(), PackageDetailsModel.class);
 
             String message = context.getString(messageResId,packageDetails.getDisplayName());
             AppUtils.showToastMessage(message);

@@ -126,8 +126,7 @@ public class PackageDownloader {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String packageName;
-                packageName = intent.getData().toString();
+                String packageName = intent.getData().toString();
                 packageName = packageName.substring(packageName.indexOf(':') + 1);
                 Log.d(TAG, "onReceive: Package Installed  : " + packageName);
 
@@ -195,8 +194,7 @@ public class PackageDownloader {
                             }
                             RestProcessor.Instance.AckAppUpdateToServer(packageName, appResponse.getVersionCode(), 1000, "" + currentVersion);
                             if (PreferenceUtils.getPackageNameList() != null) {
-                                ArrayList<UpgradableAppResponse> mPackageList = new ArrayList<UpgradableAppResponse>();
-                                mPackageList = PreferenceUtils.getPackageNameList();
+                                ArrayList<UpgradableAppResponse> mPackageList = PreferenceUtils.getPackageNameList();
                                 if (mPackageList.size() > 0) {
                                     AppUtils.removePackageFromPreference(mPackageList, appResponse.getPackageName());
                                 }
@@ -280,8 +278,7 @@ public class PackageDownloader {
     }
 
     public void handleActionDownloadComplete(final Intent intent) {
-        long downloadID = -1;
-        downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         LOGD(TAG, "Downloading Completed with Reference : " + downloadID);
 
         UpgradableAppResponse appResponse = null;

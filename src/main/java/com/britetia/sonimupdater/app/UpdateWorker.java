@@ -111,10 +111,9 @@ public class UpdateWorker extends Worker {
                     packageInfo.versionCode);
             if (packageInfo.packageName.equals(app.getPackageName()) &&
                     packageInfo.versionCode < Integer.parseInt(app.getVersionCode())) {
-                String oldVersionCode = "" + packageInfo.versionCode;
                 // The installed version code is stored before an upgrade starts; each upgradable
                 // app overwrites the previous value.
-                PreferenceUtils.setOldVersionCode(Integer.parseInt(oldVersionCode));
+                PreferenceUtils.setOldVersionCode(packageInfo.versionCode);
 
                 LogUtils.LOGD(TAG, "Update available for " + app.getDisplayName() + " with VersionCode :" +
                         app.getVersionCode());
@@ -225,8 +224,6 @@ public class UpdateWorker extends Worker {
 
         LogUtils.LOGD(TAG, "doWork");
 
-        ListenableWorker.Result res = null;
-
         // The type defaults to 2 (manual) when the input data carries no "type"; the log below
         // lists 0 = restart, 1 = CIC, 2 = manual.
         int type = getInputData().getInt("type", 2);
@@ -239,9 +236,7 @@ public class UpdateWorker extends Worker {
         // it.
         RestProcessor.Instance.initialize(mContext.getApplicationContext());
 
-        res = performWork();
-
-        return res;
+        return performWork();
     }
 
     /**
@@ -392,7 +387,7 @@ public class UpdateWorker extends Worker {
             int batteryPercentage = ((currentLevel * 100) / total);
 
             LogUtils.LOGD(TAG, "Battery Status : isPluggedIn: " + isCharging + " batteryPercentage: " + batteryPercentage);
-            batteryStatus = (isCharging || (batteryPercentage > 10)) ? true : false;
+            batteryStatus = isCharging || (batteryPercentage > 10);
         }
 
         return batteryStatus;

@@ -24,7 +24,6 @@ import com.britetia.sonimupdater.utils.LogUtils;
 import com.britetia.sonimupdater.utils.PreferenceUtils;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -174,12 +173,9 @@ public class UpdaterAppReceiver extends BroadcastReceiver {
                 Date nextCICDate = AppUtils.getNextCICDateFromString(nextCicDate);
                 if(nextCICDate!=null) {
                     long currentTime = System.currentTimeMillis();
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(currentTime);
-                    Date currentDate = cal.getTime();
                     LogUtils.LOGD(TAG,"Current date "+AppUtils.getDate(currentTime));
                     LogUtils.LOGD(TAG,"Next CIC date in preference "+nextCicDate);
-                    if (currentDate.getTime() > nextCICDate.getTime()){
+                    if (currentTime > nextCICDate.getTime()){
                         try {
                             ListenableFuture<List<WorkInfo>> tasks = WorkManager.getInstance().getWorkInfosForUniqueWork("cicWorkname");
                             if(tasks.get().size()>=0) {

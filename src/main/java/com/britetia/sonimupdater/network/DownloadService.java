@@ -144,15 +144,14 @@ public class DownloadService extends JobIntentService {
                 AppUtils.createChannel(notificationManager);
             Intent notificationIntent = new Intent();
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.CHANNEL_ID);
-            builder.setPriority(4);
-            builder.setProgress(100, mNotificationId, false);
-            builder.setContentTitle(getString(R.string.download_apk, mAppResponse.getDisplayName()));
-            builder.setSmallIcon(R.drawable.download_activity_anim);
-            builder.setColor(R.color.colorPrimary);
-            builder.setContentIntent(intent);
-            builder.setAutoCancel(true);
-            notificationBuilder = builder;
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.CHANNEL_ID);
+            notificationBuilder.setPriority(4);
+            notificationBuilder.setProgress(100, mNotificationId, false);
+            notificationBuilder.setContentTitle(getString(R.string.download_apk, mAppResponse.getDisplayName()));
+            notificationBuilder.setSmallIcon(R.drawable.download_activity_anim);
+            notificationBuilder.setColor(R.color.colorPrimary);
+            notificationBuilder.setContentIntent(intent);
+            notificationBuilder.setAutoCancel(true);
             notificationManager.notify(mNotificationId, notificationBuilder.build());
         }
 
@@ -215,10 +214,10 @@ public class DownloadService extends JobIntentService {
                         publishProgress((int) (total * 100 / lenghtOfFile));
                     output.write(data, 0, count);
                 }
-                LogUtils.LOGD(TAG, "downloadedS SucessFully.." + "");
+                LogUtils.LOGD(TAG, "downloadedS SucessFully..");
                 mAppResponse.setDownloadRefId(downloadRef);
                 mAppResponse.setPath(dir.getAbsolutePath());
-                LogUtils.LOGD(TAG, "updating the Apps" + "");
+                LogUtils.LOGD(TAG, "updating the Apps");
                 LogUtils.LOGD(TAG, "updating the Apps" + ".. Path " + dir.getAbsolutePath());
                 mReferenceArray.put((int) downloadRef, mAppResponse);
                 return 0;

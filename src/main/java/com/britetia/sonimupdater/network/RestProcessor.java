@@ -360,7 +360,7 @@ public class RestProcessor {
         }
         catch (Exception e)
         {
-            LogUtils.LOGE (TAG, " : " + "RuntimeException while encrypting request : ", e);
+            LogUtils.LOGE (TAG, " : RuntimeException while encrypting request : ", e);
         }
         if (StringUtils.isNotEmpty (encodedParams))
         {
@@ -931,7 +931,6 @@ public class RestProcessor {
         appUpdateAckToServer.setImei (PhoneUtils.getDeviceId ());
         appUpdateAckToServer.setmStatus(status);
         appUpdateAckToServer.setmPkgName (packageName);
-        appUpdateAckToServer.setImei (PhoneUtils.getDeviceId ());
         appUpdateAckToServer.setToken(pref.getString("validToken", ""));
         // Version details are added only for status 1000. Integer.parseInt throws a
         // NumberFormatException on a non-numeric versionCode; AckAppUpdateToServer catches it, and

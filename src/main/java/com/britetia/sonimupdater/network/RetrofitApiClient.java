@@ -13,7 +13,6 @@ public class RetrofitApiClient {
             builder.baseUrl("https://" + Constants.BASE_URL);
             builder.addConverterFactory(GsonConverterFactory.create());
             retrofitApiClient = builder.build();
-            return retrofitApiClient;
         }
         return retrofitApiClient;
     }

@@ -74,7 +74,7 @@ public class NetworkUtils {
         isAfterConnectionLost = false;
         if (Build.PRODUCT.contains("XP5812") || Build.PRODUCT.contains("XP3812")) {
             if (isRequestToCBSSuccess && mNetworkCallback != null) {
-                Log.d(TAG, "isRequestToCBSSuccess : " + String.valueOf(isRequestToCBSSuccess));
+                Log.d(TAG, "isRequestToCBSSuccess : " + isRequestToCBSSuccess);
                 return true;
             } else {
                 // Releases the old request before requestToCBS makes and stores a new one.

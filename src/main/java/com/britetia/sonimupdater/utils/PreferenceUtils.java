@@ -236,7 +236,7 @@ public class PreferenceUtils {
      */
     public static int getPreferredNetworkType() {
 
-        return Integer.parseInt(getSharedPreferences().getString("PREF_PREFERRED_NETWORK_TYPE", String.valueOf(2)));
+        return Integer.parseInt(getSharedPreferences().getString("PREF_PREFERRED_NETWORK_TYPE", "2"));
     }
 
     public static boolean isDataNetworkAllowed() {

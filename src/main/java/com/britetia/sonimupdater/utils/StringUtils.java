@@ -9,10 +9,7 @@ public class StringUtils {
      * The literal "null" in any case counts as empty, besides null and "".
      */
     public static boolean isEmpty(String input) {
-        if (TextUtils.isEmpty(input)|| NULL_STRING.equalsIgnoreCase(input)) {
-            return true;
-        }
-        return false;
+        return TextUtils.isEmpty(input) || NULL_STRING.equalsIgnoreCase(input);
     }
 
     public static boolean isNotEmpty(String input) {

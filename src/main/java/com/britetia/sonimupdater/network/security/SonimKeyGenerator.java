@@ -313,7 +313,7 @@ public class SonimKeyGenerator {
         KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT
                 | KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN)
                 .setCertificateSubject(new X500Principal("CN=" + alias))
-                .setCertificateSerialNumber(new BigInteger(1337 + ""))
+                .setCertificateSerialNumber(BigInteger.valueOf(1337))
                 .setCertificateNotBefore(not_before.getTime())
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
                 .setRandomizedEncryptionRequired(false)
