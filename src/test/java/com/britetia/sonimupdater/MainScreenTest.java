@@ -77,7 +77,7 @@ public class MainScreenTest {
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    // Job 1: the main screen, its last check time and the permission request.
+    // The main screen, its last check time and the permission request.
     @Test
     public void openTheApp() {
         MainActivity first = main();
@@ -97,7 +97,7 @@ public class MainScreenTest {
                 .format(new Date(when)), last.getText().toString());
     }
 
-    // Job 8: settings from the menu save check-on-boot and show the network type only when enabled; then it and the
+    // Settings from the menu save check-on-boot and show the network type only when enabled; then it and the
     // mobile data checkbox can be changed.
     @Test
     public void settings() {
@@ -135,7 +135,7 @@ public class MainScreenTest {
         assertTrue(((CheckBoxPreference) again.findPreference("PREF_CHECK_UPDATES_OVER_RAN")).isChecked());
     }
 
-    // Job 9: keys 7-0-6-1-6 (the last one held) open debug settings; a new base URL is saved.
+    // Keys 7-0-6-1-6 (the last one held) open debug settings; a new base URL is saved.
     @Test
     public void hiddenDebugSettingsByKeys() {
         MainActivity main = main();
@@ -154,7 +154,7 @@ public class MainScreenTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("public_key", true));
     }
 
-    // Job 9: on an RS80, five taps on the version in About open debug settings.
+    // On an RS80, five taps on the version in About open debug settings.
     @Test
     public void hiddenDebugSettingsByAboutTaps() {
         ShadowBuild.setModel("RS80");
@@ -170,7 +170,7 @@ public class MainScreenTest {
         assertNotNull(settingsFrom(shadowOf(main).getNextStartedActivity()).findPreference("PREF_BASE_URL"));
     }
 
-    // Job 10: About shows the version and the copyright.
+    // About shows the version and the copyright.
     @Test
     public void about() {
         MainActivity main = main();
@@ -182,7 +182,7 @@ public class MainScreenTest {
         assertTrue(message, message.contains("Copyright (c) Britetia. All rights reserved."));
     }
 
-    // Job 16: the reboot prompt reboots the phone on OK.
+    // The reboot prompt reboots the phone on OK.
     @Test
     public void rebootPrompt() {
         Intent intent = new Intent(app, DialogActivity.class).putExtra("DIALOG_TYPE", 3)

@@ -64,7 +64,7 @@ public class ReceiversTest {
                 .stream().filter(work -> !work.getState().isFinished()).count();
     }
 
-    // Job 11: at boot a check runs when idle, else it waits for the update queue to empty.
+    // At boot a check runs when idle, else it waits for the update queue to empty.
     @Test
     public void checkAtBoot() throws Exception {
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -80,7 +80,7 @@ public class ReceiversTest {
         awaitCheckDone(first);
     }
 
-    // Job 12: after its own update the app acks 1000, shows the main screen and checks again;
+    // After its own update the app acks 1000, shows the main screen and checks again;
     // after an update in the background, it acks 1000 at the next boot.
     @Test
     public void ownUpdateFinished() throws Exception {
@@ -100,7 +100,7 @@ public class ReceiversTest {
         awaitCheckDone(before);
     }
 
-    // Job 12: with a restart pending, the restart prompt is shown instead of a new check.
+    // With a restart pending, the restart prompt is shown instead of a new check.
     @Test
     public void ownUpdateFinishedWithRestartPrompt() throws Exception {
         PreferenceUtils.setSelfUpdateForeground(true);
@@ -118,7 +118,7 @@ public class ReceiversTest {
         Device.runUntil(() -> AppHost.acked("com.britetia.sonimupdater", 1000), 30000);
     }
 
-    // Job 14: the APPCONFIG broadcast turns check-on-boot off and on.
+    // The APPCONFIG broadcast turns check-on-boot off and on.
     @Test
     public void remoteSettings() {
         send(new Intent("com.britetia.sonimupdater.APPCONFIG").putExtra("json", "{\"BootCheckUpdate\":0}"));
@@ -127,7 +127,7 @@ public class ReceiversTest {
         assertTrue(PreferenceUtils.shouldCheckUpdatesOnBoot());
     }
 
-    // Job 15: the outside trigger starts a check when idle and nothing while busy.
+    // The outside trigger starts a check when idle and nothing while busy.
     @Test
     public void outsideTrigger() throws Exception {
         Intent trigger = new Intent("com.britetia.sonimupdaterapp.intent.action.CHECK_FOR_UPDATES");
@@ -142,7 +142,7 @@ public class ReceiversTest {
         awaitCheckDone(0);
     }
 
-    // Job 17: the device library reads the IMEI and installs through the phone's service, also when it is up late.
+    // The device library reads the IMEI and installs through the phone's service, also when it is up late.
     @Test
     public void deviceLibrary() throws Exception {
         SPCCServiceProvider provider = SPCCServiceProvider.get(app);

@@ -140,7 +140,7 @@ public class UpdateFlowTest {
         return PreferenceUtils.getLastCIC();
     }
 
-    // Job 2: a manual check shows its states, installs only the app the server has newer and acks it.
+    // A manual check shows its states, installs only the app the server has newer and acks it.
     @Test
     public void manualCheckInstallsTheNewerApp() throws Exception {
         AppHost.start(AppHost.app("notes-2.apk", NOTES, "2", "{}"), AppHost.app("weather-1.apk", WEATHER, "1", "{}"));
@@ -165,7 +165,7 @@ public class UpdateFlowTest {
         }
     }
 
-    // Job 2: with nothing newer the user is told so, with the server down an error; the screen goes back to idle.
+    // With nothing newer the user is told so, with the server down an error; the screen goes back to idle.
     @Test
     public void manualCheckReportsNoUpdatesAndServerFailure() throws Exception {
         AppHost.start(AppHost.app("weather-1.apk", WEATHER, "1", "{}"));
@@ -183,7 +183,7 @@ public class UpdateFlowTest {
         assertTrue(button.getVisibility() == View.VISIBLE && button.isEnabled());
     }
 
-    // Job 3: a prompted update asks before download and install, then acks and launches the app.
+    // A prompted update asks before download and install, then acks and launches the app.
     @Test
     public void promptedUpdateDownloadsInstallsAndLaunches() throws Exception {
         AppHost.start(AppHost.app("notes-2.apk", NOTES, "2", "{\"SilentUpgrade\":false,\"LaunchPostInstall\":1,"
@@ -206,7 +206,7 @@ public class UpdateFlowTest {
         assertEquals(2, installedVersion(NOTES));
     }
 
-    // Job 4: InstallAction 2 keeps the download under Downloads/.AU (unless it can't be written there) and installs it
+    // InstallAction 2 keeps the download under Downloads/.AU (unless it can't be written there) and installs it
     // at the next boot.
     @Test
     public void installActionTwoInstallsAtNextBoot() throws Exception {
@@ -233,7 +233,7 @@ public class UpdateFlowTest {
         awaitCheck(check);
     }
 
-    // Job 5: an app whose dependency is missing, or whose required version can't be read, is skipped and reported with
+    // An app whose dependency is missing, or whose required version can't be read, is skipped and reported with
     // 1004 against the dependency.
     @Test
     public void missingDependencySkipsTheApp() throws Exception {
@@ -250,7 +250,7 @@ public class UpdateFlowTest {
         assertFalse(AppHost.acked(NOTES, 1000));
     }
 
-    // Job 6: an update past its MustUpdateBy is forced: a dialog with only OK, which installs it.
+    // An update past its MustUpdateBy is forced: a dialog with only OK, which installs it.
     @Test
     public void overdueUpdateIsForcedWithOnlyOk() throws Exception {
         AppHost.start(AppHost.app("notes-2.apk", NOTES, "2",
@@ -267,7 +267,7 @@ public class UpdateFlowTest {
         Device.runUntil(() -> AppHost.acked(NOTES, 1000), TIMEOUT);
     }
 
-    // Job 6: a declined update with a MustUpdateBy posts a "must update by" notification at the deadline.
+    // A declined update with a MustUpdateBy posts a "must update by" notification at the deadline.
     @Test
     public void declinedUpdateRemindsAtItsDeadline() throws Exception {
         String by = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -286,7 +286,7 @@ public class UpdateFlowTest {
         assertEquals(-1, installedVersion(NOTES));
     }
 
-    // Job 7: a failed install tells the user and acks 1004; a storage failure acks 1002. The next install is acked and
+    // A failed install tells the user and acks 1004; a storage failure acks 1002. The next install is acked and
     // only its own stored response is dropped, and one receiver listens for installed packages.
     @Test
     public void failedInstallIsReported() throws Exception {
@@ -309,7 +309,7 @@ public class UpdateFlowTest {
                 Uri.parse("package:" + WEATHER))).size());
     }
 
-    // Job 13: a check schedules the next one at last check + NextCIC; an overdue IDLESTATE runs it.
+    // A check schedules the next one at last check + NextCIC; an overdue IDLESTATE runs it.
     @Test
     public void checkInIsScheduledAndRunsWhenOverdue() throws Exception {
         AppHost.start();
