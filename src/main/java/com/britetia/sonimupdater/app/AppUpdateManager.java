@@ -33,7 +33,7 @@ public class AppUpdateManager {
     // currently processing app.
     private UpgradableAppResponse mCurrentUpdatableApp;
     //Flag to identify the is in update state.
-    private boolean sIsUpdateInProgress;
+    private boolean mIsUpdateInProgress;
 
     /**
      * Counts every app ever accepted by addAppForUpdate; it is never decremented, including by
@@ -44,7 +44,7 @@ public class AppUpdateManager {
     public AppUpdateManager() {
         mUpgradableApps = new ConcurrentLinkedQueue<>();
         mCurrentUpdatableApp = null;
-        sIsUpdateInProgress = false;
+        mIsUpdateInProgress = false;
         mUpgradableAppsCount = 0;
     }
 
@@ -138,7 +138,7 @@ public class AppUpdateManager {
             // on below line we are adding app in queue.
             mUpgradableApps.add(appResponse);
             LogUtils.LOGD(TAG, appResponse.getDisplayName() + " Application added for updates.");
-            if (!sIsUpdateInProgress) {
+            if (!mIsUpdateInProgress) {
                 startNextAppUpdate();
             }
         } else {
@@ -147,7 +147,7 @@ public class AppUpdateManager {
     }
 
     public void clearQueue() {
-        sIsUpdateInProgress = false;
+        mIsUpdateInProgress = false;
         mCurrentUpdatableApp = null;
         mUpgradableApps.clear();
     }
@@ -180,7 +180,7 @@ public class AppUpdateManager {
      * Returns with the in-progress flag set only when a download is started.
      */
     public void startNextAppUpdate() {
-        sIsUpdateInProgress = false;
+        mIsUpdateInProgress = false;
 
         if (null != mCurrentUpdatableApp) {
             LogUtils.LOGD(TAG, "Processed update for Application : " + mCurrentUpdatableApp.getDisplayName());
@@ -211,7 +211,7 @@ public class AppUpdateManager {
                     }
 
                     PackageDownloader.INSTANCE.processPackageForDownload(mCurrentUpdatableApp);
-                    sIsUpdateInProgress = true;
+                    mIsUpdateInProgress = true;
                 } else {
                     // With an unchanged URL, install action 1 reinstalls the already downloaded
                     // file. Any other action just reports completion and leaves the app at the
@@ -230,7 +230,7 @@ public class AppUpdateManager {
                 AppUpdateManager.getInstance().startNextAppUpdate();
             }
         } else {
-            sIsUpdateInProgress = false;
+            mIsUpdateInProgress = false;
             LogUtils.LOGD(TAG, "No more applications available for updates.");
             // A check left pending from boot takes priority and schedules immediate update work
             // instead of finishing.
@@ -254,6 +254,6 @@ public class AppUpdateManager {
     }
 
     public void stopUpdates() {
-        sIsUpdateInProgress = false;
+        mIsUpdateInProgress = false;
     }
 }
